@@ -16,7 +16,7 @@ import com.selverel.hairstyles.common.libs.drawable.StarDrawable;
 import com.selverel.libs.drawable.ButtonDrawable;
 import com.selverel.libs.drawable.ReloadableBitmapDrawable;
 import com.selverel.libs.utils.BitmapUtils;
-import com.selverel.libs.utils.ReopenableStream;
+import com.selverel.libs.utils.BitmapUtils.ReopenableStream;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.DeviceInfo;
 import com.selverel.utils.DialogUtils;

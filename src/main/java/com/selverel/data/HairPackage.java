@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 
 import com.selverel.libs.data.PListParser;
 import com.selverel.utils.AppKeys;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import com.selverel.math.MFRect;
 import com.selverel.math.Vector2DUtils;
 import com.selverel.math.Vectord2D;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.FaceDetectorUtils;
 
 import java.io.IOException;

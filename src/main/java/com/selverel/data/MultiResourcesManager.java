@@ -2,7 +2,7 @@ package com.selverel.data;
 
 import android.content.res.AssetManager;
 
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -52,7 +52,7 @@ import com.selverel.libs.drawable.ButtonDrawable;
 import com.selverel.libs.drawable.ItemDisplay;
 import com.selverel.libs.drawable.SeparatorDrawable;
 import com.selverel.libs.drawable.SimpleProgressDrawable;
-import com.selverel.libs.facedetector.FacePoints;
+import com.selverel.makeup.base.data.FacePoints;
 import com.selverel.libs.flurry.Flurry;
 import com.selverel.libs.hairdetector.MainHairDetector;
 import com.selverel.libs.helper.SynchMatrixListener;

@@ -32,7 +32,7 @@ import com.selverel.makeup.base.widgets.wheelmenu.ImageArcDrawable;
 import com.selverel.makeup.base.widgets.wheelmenu.StaticTextDrawable;
 import com.selverel.makeup.base.widgets.wheelmenu.WheelDrawable;
 import com.selverel.makeup.base.widgets.wheelmenu.WheelMenu;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.DeviceInfo;
 import com.selverel.utils.DialogUtils;
 
@@ -190,7 +190,9 @@ public class HairChooserView extends FrameLayout implements HairViewManager.Dele
 		// Parse failures are only printed. Whatever HistHandler collected before the failure is
 		// still used below.
 		try {
-			XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true); // HistHandler reads localName
+			XMLReader xr = factory.newSAXParser().getXMLReader();
 	    	xr.setContentHandler(hist);
 	    	stream = getContext().getAssets().open(HAIR_COLORS_DIR + "/hairColor.plist");   	
 	    	InputSource input = new InputSource(stream);

@@ -14,7 +14,7 @@ import com.selverel.hairstyles.common.libs.thread.RunnableWaiter;
 import com.selverel.makeup.base.data.HairstylesData;
 import com.selverel.math.NumberUtils;
 import com.selverel.math.Vectord2D;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.DialogUtils;
 
 import java.io.IOException;

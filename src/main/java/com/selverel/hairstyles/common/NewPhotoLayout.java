@@ -270,7 +270,7 @@ public class NewPhotoLayout extends LinearLayout
      * even for unrelated results.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mGettingPhoto = false;
 
         Bitmap bmp = null;

@@ -13,7 +13,7 @@ import com.selverel.libs.ShareUtils;
 import com.selverel.libs.widget.BarButton;
 import com.selverel.libs.widget.BarMenu;
 import com.selverel.makeup.base.widgets.BeforeAfterSliderView;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.DialogUtils;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.selverel.libs.facedetector.FacePoints;
+import com.selverel.makeup.base.data.FacePoints;
 import com.selverel.libs.facedetector.MainFaceDetector;
 import com.selverel.libs.hairdetector.nativelink.HairDetectionJNI;
 import com.selverel.libs.thread.BasicTask;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.selverel.gpu.model.HairHistogramData;
 import com.selverel.gpu.nativelink.GpuColorJNI;
-import com.selverel.libs.facedetector.FacePoints;
+import com.selverel.makeup.base.data.FacePoints;
 import com.selverel.libs.utils.AssertUtils;
 import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.makeup.base.data.HairstylesData;

@@ -274,6 +274,35 @@ public class FacePoints {
     }
 
 
+    /**
+     * The inner face: the box around the eyes, brows and outer lip.
+     */
+    public void getFaceBox(RectF dst) {
+        tempRect.set(getLeftEye());
+        tempRect.add(getRightEye());
+        tempRect.add(getLeftBrow());
+        tempRect.add(getRightBrow());
+        tempRect.add(getOuterLip());
+        tempRect.convertTo(dst);
+    }
+
+    /**
+     * The face box the landmarks imply, the inverse of setDefaultEye and setDefaultOuterLip: the
+     * outer eye corners lie 10% of the width inside it, the eye line at 40% and the lip bottom at
+     * 95% of its height.
+     */
+    public RectF getFaceBoxDetected() {
+        Vector2D[] le = getLeftEye();
+        Vector2D[] re = getRightEye();
+        Vector2D[] lip = getOuterLip();
+        float width = (re[2].x - le[0].x) / 0.8f;
+        float eyeY = (le[0].y + re[2].y) / 2f;
+        float height = (lip[5].y - eyeY) / 0.55f;
+        float left = le[0].x - width / 10f;
+        float top = eyeY - 0.4f * height;
+        return new RectF(left, top, left + width, top + height);
+    }
+
     public void getEyePath(Path dst, boolean left) {
         Vector2D[] eye = left ? getLeftEye() : getRightEye();
 

@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 public class JSONLoader {
 
-	public static final String mainServer = "http://db.server.example/databaseServer";
+	public static final String mainServer = System.getProperty("selverel.mainServer", "http://db.server.example/databaseServer");
 
     private static final String TAG = JSONLoader.class.getSimpleName();
 

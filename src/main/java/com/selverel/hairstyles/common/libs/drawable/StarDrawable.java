@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.selverel.hairstyles.common.UpgradeActivity;
 import com.selverel.utils.AppKeys;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

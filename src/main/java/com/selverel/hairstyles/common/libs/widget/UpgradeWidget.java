@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.selverel.hairstyles.common.R;
 import com.selverel.hairstyles.common.libs.WidgetManager;
 import com.selverel.libs.drawable.ButtonDrawable;
-import com.selverel.utils.BitmapUtils;
+import com.selverel.libs.utils.BitmapUtils;
 
 import java.io.IOException;
 

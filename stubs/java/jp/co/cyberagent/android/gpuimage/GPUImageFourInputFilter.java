@@ -1,0 +1,44 @@
+// Stand-in for a GPUImage filter with four input textures (the source image plus three bitmaps,
+// sampled as inputImageTexture2..4). Without a GPU the bitmaps are only kept.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.Bitmap;
+
+public class GPUImageFourInputFilter extends GPUImageFilter {
+
+    private static final String VERTEX_SHADER = ""
+            + "attribute vec4 position;\n"
+            + "attribute vec4 inputTextureCoordinate;\n"
+            + "varying vec2 textureCoordinate;\n"
+            + "void main() {\n"
+            + "    gl_Position = position;\n"
+            + "    textureCoordinate = inputTextureCoordinate.xy;\n"
+            + "}";
+
+    private Bitmap mBitmap;
+    private Bitmap mBitmap2;
+    private Bitmap mBitmap3;
+
+    public GPUImageFourInputFilter(String fragmentShader) {
+        super(VERTEX_SHADER, fragmentShader);
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        mBitmap = bitmap;
+    }
+
+    public void setBitmap2(Bitmap bitmap) {
+        mBitmap2 = bitmap;
+    }
+
+    public void setBitmap3(Bitmap bitmap) {
+        mBitmap3 = bitmap;
+    }
+
+    public void recycleBitmap3() {
+        if (mBitmap3 != null && !mBitmap3.isRecycled()) {
+            mBitmap3.recycle();
+        }
+        mBitmap3 = null;
+    }
+}
