@@ -177,16 +177,16 @@ public class MatchingUtils {
 
     /**
      * The colours of the hair in face, grouped into 4 levels per channel: one swatch per group
-     * that has hair, with the group's mean colour and pixel count. With maskInverted, hair is
-     * where the mask is 0.
+     * that has hair, with the group's mean colour and pixel count. Hair is where the mask is 0,
+     * as in the hairstyles' alpha images, or 255 with hairIsWhite.
      */
-    public static List<SwatchInfoHolder> getHairSwatches(Bitmap mask, Bitmap face, boolean maskInverted) {
+    public static List<SwatchInfoHolder> getHairSwatches(Bitmap mask, Bitmap face, boolean hairIsWhite) {
         int[] m = pixels(mask);
         int[] p = pixels(face);
         long[][] sums = new long[64][3];
         int[] counts = new int[64];
         for (int i = 0; i < m.length && i < p.length; i++) {
-            if (isHair(m[i]) != maskInverted) {
+            if (isHair(m[i]) == hairIsWhite) {
                 int r = Color.red(p[i]), g = Color.green(p[i]), b = Color.blue(p[i]);
                 int group = (r >> 6) * 16 + (g >> 6) * 4 + (b >> 6);
                 sums[group][0] += r;
