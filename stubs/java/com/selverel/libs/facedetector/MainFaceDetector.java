@@ -1,7 +1,8 @@
 // Stand-in for the face landmark detector (a native computer-vision library that can't be had
 // here). It takes the face box from FaceDetectorUtils.findFaceBox or, when that finds none, the
 // centred third of the photo (as Model.defaultPoints(Bitmap) does), and puts the landmarks at
-// fixed face proportions inside it (FacePoints' default eyes, brows, lips and irises).
+// fixed face proportions inside it (FacePoints' default eyes, brows, lips and irises). A photo
+// whose centre has the colour of its top-left corner (nothing before the background) has no face.
 package com.selverel.libs.facedetector;
 
 import android.graphics.Bitmap;
@@ -32,6 +33,9 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
     protected FacePoints doInBackground() {
         MFRect box = FaceDetectorUtils.findFaceBox(mBitmap);
         if (box == null) {
+            if (mBitmap.getPixel(mBitmap.getWidth() / 2, mBitmap.getHeight() / 2) == mBitmap.getPixel(0, 0)) {
+                return null;
+            }
             box = new MFRect();
             box.width = mBitmap.getWidth() / 3;
             box.height = mBitmap.getHeight() / 3;

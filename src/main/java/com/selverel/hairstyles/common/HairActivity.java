@@ -601,6 +601,21 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 		// or buffered.
 		mActivityReady = true;
 
+		// The restored state and a buffered result wait, through the render queue as in
+		// modelChosen, until the model set above has loaded: the share state renders it.
+		hairStyleView.postOnRenderThread(new Runnable() {
+			public void run() {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						restoreState();
+					}
+				});
+			}
+		});
+	}
+
+	void restoreState()
+	{
 		// The restored state is applied after the default newPhoto setup, so it overrides it.
 		if(savedState!=null) {
 			gotoState(savedState);

@@ -22,8 +22,7 @@ import java.util.List;
 
 /**
  * The store screen (one row per product) and the purchase checks used by the rest of the app.
- * Ownership is asked of Application.appStore, whose default answers that nothing is bought;
- * Debug.allUpgrades counts as owning everything.
+ * Ownership is asked of Application.appStore, whose default answers that nothing is bought.
  */
 public class UpgradeActivity extends Activity {
     private static final String TAG = UpgradeActivity.class.getSimpleName();
@@ -71,7 +70,7 @@ public class UpgradeActivity extends Activity {
      * A null sku is a free item.
      */
     public static boolean hasFeature(String sku) {
-        if (sku == null || Debug.allUpgrades) {
+        if (sku == null) {
             return true;
         }
         return Application.appStore != null && Application.appStore.hasPurchased(sku);

@@ -197,7 +197,7 @@ public class FaceLift {
                 mFaceLiftedCanvas = new Canvas(mFaceliftedFace);
             }
 
-            mFaceLiftedCanvas.drawBitmap(face, mFacebox.left, mFacebox.top, null);
+            mFaceLiftedCanvas.drawBitmap(face, -mFacebox.left, -mFacebox.top, null);
         }
     }
 
