@@ -2,9 +2,13 @@ package com.selverel.hairstyles.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,13 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app the way Android does, under Robolectric (the host): creates HairActivity,
  * draws the window so that the logo's first draw runs init(), runs the main looper and the
  * render thread until the main screen is up, saves the window as target/screen.png and prints
- * the state and the visible controls. Run: mvn -B test -Dtest=AppStart
+ * the state and the visible controls, and a dialog when one shows. Run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -49,6 +54,23 @@ public class AppStart {
             Thread.sleep(5);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Touches the window with the given pointers (x0, y0, x1, y1, ...), as fingers would. */
+    public static void touch(HairActivity activity, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** Draws the window as the screen shows it. */
@@ -80,6 +102,9 @@ public class AppStart {
         }
         System.out.println("state: " + activity.state);
         printVisible(activity.getWindow().getDecorView(), "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            printVisible(dialog.getWindow().getDecorView(), "dialog: ");
         System.out.println("screen saved: target/screen.png");
     }
 }

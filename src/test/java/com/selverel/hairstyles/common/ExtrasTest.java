@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,29 +32,11 @@ public class ExtrasTest {
         AppStart.run(200);
     }
 
-    /** Touches the window with the given pointers (x0, y0, x1, y1, ...), as a finger would. */
-    static void touch(HairActivity a, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        a.getWindow().getDecorView().dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     static void drag(HairActivity a, float x0, float y0, float x1, float y1) throws Exception {
-        touch(a, MotionEvent.ACTION_DOWN, x0, y0);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 4; i++)
-            touch(a, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
-        touch(a, MotionEvent.ACTION_UP, x1, y1);
+            AppStart.touch(a, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        AppStart.touch(a, MotionEvent.ACTION_UP, x1, y1);
         AppStart.run(200);
     }
 
@@ -104,11 +85,11 @@ public class ExtrasTest {
         float[] v0 = new float[9];
         m.getValues(v0);
         float x = c[0] + 40, y = c[1] + 60;
-        touch(a, MotionEvent.ACTION_DOWN, x - 20, y);
-        touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
-        touch(a, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
-        touch(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 40, x, y + 40);
-        touch(a, MotionEvent.ACTION_UP, x, y - 40);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, x - 20, y);
+        AppStart.touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 20, y, x + 20, y);
+        AppStart.touch(a, MotionEvent.ACTION_MOVE, x, y - 40, x, y + 40);
+        AppStart.touch(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 40, x, y + 40);
+        AppStart.touch(a, MotionEvent.ACTION_UP, x, y - 40);
         AppStart.run(200);
         a.addonViewDrawable.getItem(0).getMatrix(m);
         float[] v1 = new float[9];
@@ -161,8 +142,8 @@ public class ExtrasTest {
             assertEquals(ViewState.painting, a.state);
             DrawingToolLayout tools = (DrawingToolLayout) a.extrasBar.getChildAt(a.extrasBar.getChildCount() - 1);
             float[] pen = centre(tools.paintPenlayout);
-            touch(a, MotionEvent.ACTION_DOWN, pen[0], pen[1]);
-            touch(a, MotionEvent.ACTION_UP, pen[0], pen[1]);
+            AppStart.touch(a, MotionEvent.ACTION_DOWN, pen[0], pen[1]);
+            AppStart.touch(a, MotionEvent.ACTION_UP, pen[0], pen[1]);
             click(tools.functionButtons.getChildAt(3));
             float[] c = centre(a.painter);
             drag(a, c[0] - 80, c[1] - 60, c[0] + 80, c[1] + 40);

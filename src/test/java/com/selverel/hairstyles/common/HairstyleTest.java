@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,17 +160,11 @@ public class HairstyleTest {
         return n == 0 ? Color.BLACK : Color.rgb((int) (r / n), (int) (g / n), (int) (b / n));
     }
 
-    void touch(int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        a.getWindow().getDecorView().dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     void tap(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, x, y);
         AppStart.run(50);
-        touch(MotionEvent.ACTION_UP, x, y);
+        AppStart.touch(a, MotionEvent.ACTION_UP, x, y);
         AppStart.run(100);
         // the loader covers the screen while the render thread works: a person waits for it
         for (int i = 0; i < 100 && a.loaderOverlay.getVisibility() == View.VISIBLE; i++)
@@ -204,14 +197,14 @@ public class HairstyleTest {
     // drags wheel w from segment position from to to, then lets it come to rest while the screen is drawn
     void drag(int w, int from, int to) throws Exception {
         float[] p = segment(w, from);
-        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
         for (int k = 1; k <= 10; k++) {
             AppStart.run(50);
             p = segment(w, from + (to - from) * k / 10.0);
-            touch(MotionEvent.ACTION_MOVE, p[0], p[1]);
+            AppStart.touch(a, MotionEvent.ACTION_MOVE, p[0], p[1]);
         }
         AppStart.run(50);
-        touch(MotionEvent.ACTION_UP, p[0], p[1]);
+        AppStart.touch(a, MotionEvent.ACTION_UP, p[0], p[1]);
         // the wheel turns on its redraws
         for (int k = 0; k < 40; k++) {
             AppStart.run(50);

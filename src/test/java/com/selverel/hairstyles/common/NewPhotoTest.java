@@ -16,7 +16,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,19 +156,6 @@ public class NewPhotoTest {
         assertEquals(HairActivity.ViewState.newPhoto, a.state);
     }
 
-    static void touch(View window, long t, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
-    }
 
     @Test
     public void adjustDragsADotAndDoneKeepsIt() throws Exception {
@@ -188,23 +174,21 @@ public class NewPhotoTest {
         int[] loc = new int[2];
         a.adjustView.getLocationInWindow(loc);
         float x = p[0] + loc[0], y = p[1] + loc[1];
-        View w = a.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        touch(w, t, MotionEvent.ACTION_DOWN, x, y);
-        touch(w, t, MotionEvent.ACTION_MOVE, x + 20, y + 15);
-        touch(w, t, MotionEvent.ACTION_MOVE, x + 40, y + 30);
-        touch(w, t, MotionEvent.ACTION_UP, x + 40, y + 30);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, x, y);
+        AppStart.touch(a, MotionEvent.ACTION_MOVE, x + 20, y + 15);
+        AppStart.touch(a, MotionEvent.ACTION_MOVE, x + 40, y + 30);
+        AppStart.touch(a, MotionEvent.ACTION_UP, x + 40, y + 30);
         float scale = m.mapRadius(1);
         assertEquals(x0 + 40 / scale, dot.x, 0.5);
         assertEquals(y0 + 30 / scale, dot.y, 0.5);
 
         // two fingers spread apart zoom in, and move no dot
         double x1 = dot.x;
-        touch(w, t, MotionEvent.ACTION_DOWN, 100, 200);
-        touch(w, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
-        touch(w, t, MotionEvent.ACTION_MOVE, 50, 200, 250, 200);
-        touch(w, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 200, 250, 200);
-        touch(w, t, MotionEvent.ACTION_UP, 50, 200);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, 100, 200);
+        AppStart.touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+        AppStart.touch(a, MotionEvent.ACTION_MOVE, 50, 200, 250, 200);
+        AppStart.touch(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 200, 250, 200);
+        AppStart.touch(a, MotionEvent.ACTION_UP, 50, 200);
         Matrix zoomed = (Matrix) ReflectionHelpers.getField(a.adjustView, "matrix");
         assertEquals(2 * scale, zoomed.mapRadius(1), 0.05);
         assertEquals(x1, dot.x, 0.001);
