@@ -6,21 +6,12 @@ import android.graphics.Bitmap;
 
 public class GPUImageFourInputFilter extends GPUImageFilter {
 
-    private static final String VERTEX_SHADER = ""
-            + "attribute vec4 position;\n"
-            + "attribute vec4 inputTextureCoordinate;\n"
-            + "varying vec2 textureCoordinate;\n"
-            + "void main() {\n"
-            + "    gl_Position = position;\n"
-            + "    textureCoordinate = inputTextureCoordinate.xy;\n"
-            + "}";
-
     private Bitmap mBitmap;
     private Bitmap mBitmap2;
     private Bitmap mBitmap3;
 
     public GPUImageFourInputFilter(String fragmentShader) {
-        super(VERTEX_SHADER, fragmentShader);
+        super(null, fragmentShader);
     }
 
     public void setBitmap(Bitmap bitmap) {
