@@ -120,7 +120,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         frame.getPixels(pixels, 0, w, 0, 0, w, h);
 
         // The camera fills the buffer the app queued, when it is large enough.
-        byte[] data = null;
+        byte[] data;
         List<byte[]> buffers = device.getAddedCallbackBuffers();
         if (!buffers.isEmpty() && buffers.get(buffers.size() - 1).length >= w * h * 3 / 2) {
             data = buffers.get(buffers.size() - 1);

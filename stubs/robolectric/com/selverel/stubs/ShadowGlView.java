@@ -42,9 +42,4 @@ public class ShadowGlView extends ShadowGLDevice {
     protected int drawFrame() {
         return 0;
     }
-
-    @Implementation
-    protected int getNeedsRedraw() {
-        return 0;
-    }
 }

@@ -69,17 +69,17 @@ public class ShadowSurfaceDevice extends ShadowSurfaceView {
         if (width <= 0 || height <= 0) {
             return;
         }
-        SurfaceHolder holder = getFakeSurfaceHolder();
+        FakeSurfaceHolder holder = getFakeSurfaceHolder();
         if (!surfaceCreated) {
             surfaceCreated = true;
-            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(getFakeSurfaceHolder().getCallbacks())) {
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
             }
         }
         if (width != surfaceWidth || height != surfaceHeight) {
             surfaceWidth = width;
             surfaceHeight = height;
-            getFakeSurfaceHolder().emitSurfaceChanged(getFakeSurfaceHolder().getRequestedFormat(), width, height);
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), width, height);
         }
     }
 
@@ -90,8 +90,8 @@ public class ShadowSurfaceDevice extends ShadowSurfaceView {
         surfaceCreated = false;
         surfaceWidth = 0;
         surfaceHeight = 0;
-        SurfaceHolder holder = getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(getFakeSurfaceHolder().getCallbacks())) {
+        FakeSurfaceHolder holder = getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
             callback.surfaceDestroyed(holder);
         }
     }

@@ -1,10 +1,8 @@
 package com.selverel.libs;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 import java.io.File;
 
@@ -14,14 +12,14 @@ import java.io.File;
 public class ShareUtils {
 
     public static void shareImage(Activity activity, File image) {
-        send(activity, imageIntent(image), "Share");
+        activity.startActivity(Intent.createChooser(imageIntent(image), "Share"));
     }
 
     public static void shareEmail(Activity activity, File image, String subject, String body) {
         Intent intent = imageIntent(image);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        send(activity, intent, "Email");
+        activity.startActivity(Intent.createChooser(intent, "Email"));
     }
 
     static Intent imageIntent(File image) {
@@ -29,13 +27,5 @@ public class ShareUtils {
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
         return intent;
-    }
-
-    static void send(Activity activity, Intent intent, String title) {
-        try {
-            activity.startActivity(Intent.createChooser(intent, title));
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(activity, "No app can share this", Toast.LENGTH_SHORT).show();
-        }
     }
 }

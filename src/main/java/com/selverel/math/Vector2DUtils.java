@@ -24,10 +24,8 @@ public class Vector2DUtils {
     }
 
     public static int closestTo(Vector2D p, Vectord2D[] points) {
-        int best = 0;
-        for (int i = 1; i < points.length; i++) {
-            if (points[i].dis2(p) < points[best].dis2(p)) best = i;
-        }
-        return best;
+        Vectord2D d = new Vectord2D();
+        d.set(p);
+        return closestTo(d, points);
     }
 }

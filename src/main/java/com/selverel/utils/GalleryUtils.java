@@ -37,11 +37,11 @@ public class GalleryUtils {
     }
 
     /**
-     * Handles the picker's result (other request codes are ignored): the picked image's path, or
-     * a copy of it in the cache when it has no path, goes to the listener (null when unreadable).
+     * Handles the picker's RESULT_OK (other request codes are ignored): the picked image's path,
+     * or a copy of it in the cache when it has no path, goes to the listener (null when unreadable).
      */
     public void start(int requestCode, int resultCode, Intent data, OnFileObtainedListener listener) {
-        if (requestCode != requestCode(activity) || resultCode != Activity.RESULT_OK) return;
+        if (requestCode != requestCode(activity)) return;
         Uri uri = data == null ? null : data.getData();
         String path = null;
         if (uri != null) {

@@ -19,14 +19,13 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
     }
 
     Bitmap mBitmap;
-    OnFaceDetectedListener mListener;
 
     /**
-     * alwaysRun asks a real detector to try harder; the stand-in always gives a face.
+     * alwaysRun asks a real detector to try harder. The only caller passes no listener and runs
+     * this as a sub-task, which hands the result back without onPostExecute.
      */
     public MainFaceDetector(Bitmap bitmap, OnFaceDetectedListener listener, boolean alwaysRun) {
         mBitmap = bitmap;
-        mListener = listener;
     }
 
     @Override
@@ -52,12 +51,5 @@ public class MainFaceDetector extends BasicTask<Void, FacePoints> {
         points.setDefaultIris(true);
         points.setDefaultIris(false);
         return points;
-    }
-
-    @Override
-    protected void onPostExecute(FacePoints points) {
-        if (mListener != null) {
-            mListener.onFaceDetected(this, points);
-        }
     }
 }

@@ -13,10 +13,7 @@ public class Config {
         onEvent = r;
     }
 
-    /**
-     * The app's answer, or null when no runnable is set.
-     */
     public static Object runEvent(Object caller, int code) {
-        return onEvent == null ? null : onEvent.run(caller, code);
+        return onEvent.run(caller, code);
     }
 }

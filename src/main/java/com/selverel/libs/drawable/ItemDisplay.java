@@ -266,8 +266,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
             return;
         }
         // the change in view coordinates, brought into content coordinates
-        Matrix t = new Matrix();
-        t.set(viewMatrix);
+        Matrix t = new Matrix(viewMatrix);
         t.postTranslate(m[0] - lastX, m[1] - lastY);
         if (lastCount >= 2 && lastSpan > 0) {
             t.postScale(m[2] / lastSpan, m[2] / lastSpan, m[0], m[1]);

@@ -14,24 +14,19 @@ import java.util.ArrayList;
 public class SynchMatrixListener implements ScrollZoomView.OnMatrixChangedListener {
 
     final ArrayList<ScrollZoomView> views = new ArrayList<ScrollZoomView>();
-    float maxZoom = 5, minZoom = 0.2f;
     boolean updating; // set while this pushes a matrix, so the views' reports are not sent back
 
     public void add(ScrollZoomView v) {
         views.add(v);
-        v.setMaxZoom(maxZoom);
-        v.setMinZoom(minZoom);
         v.addOnMatrixChangedListener(this);
     }
 
     public void setMaxZoom(float zoom) {
-        maxZoom = zoom;
         for (ScrollZoomView v : views)
             v.setMaxZoom(zoom);
     }
 
     public void setMinZoom(float zoom) {
-        minZoom = zoom;
         for (ScrollZoomView v : views)
             v.setMinZoom(zoom);
     }

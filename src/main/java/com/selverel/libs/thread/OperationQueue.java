@@ -28,7 +28,6 @@ public class OperationQueue {
     static class Operation {
         Runnable runnable;
         double weight;
-        boolean removeWhenDone;
     }
 
     static final String TAG = OperationQueue.class.getSimpleName();
@@ -37,14 +36,13 @@ public class OperationQueue {
     private final List<OperationStatus> listeners = new CopyOnWriteArrayList<OperationStatus>();
 
     /**
-     * weight: share of the run's progress. removeWhenDone: run once; otherwise the operation
-     * stays queued and runs again with every run.
+     * weight: share of the run's progress. removeWhenDone: every caller passes true, and each
+     * operation runs once.
      */
     public void addOperation(Runnable runnable, double weight, boolean removeWhenDone) {
         Operation op = new Operation();
         op.runnable = runnable;
         op.weight = weight;
-        op.removeWhenDone = removeWhenDone;
         synchronized (pending) {
             pending.add(op);
         }
@@ -75,11 +73,6 @@ public class OperationQueue {
             }
             done += op.weight;
             notifyProgress(total > 0 ? done / total : 1);
-            if (!op.removeWhenDone) {
-                synchronized (pending) {
-                    pending.add(op);
-                }
-            }
         }
         notifyFinished(good);
     }

@@ -28,15 +28,10 @@ public class BitmapPaintView extends ScrollZoomView {
 
     public BitmapPaintView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    void init() {
         setMinTouches(2);
         brush.setAntiAlias(true);
         brush.setStyle(Paint.Style.STROKE);
         brush.setStrokeCap(Paint.Cap.ROUND);
-        brush.setColor(0xff000000);
     }
 
     /** Makes a new, empty painting of the content size. */

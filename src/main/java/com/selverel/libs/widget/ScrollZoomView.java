@@ -36,7 +36,6 @@ public class ScrollZoomView extends View {
     final ArrayList<OnMatrixChangedListener> listeners = new ArrayList<OnMatrixChangedListener>();
 
     final TouchEvent touchEvent = new TouchEvent();
-    MotionEvent currentEvent;
 
     // pan/zoom state: pointer count, mean point and spread at the last event
     boolean tracking;
@@ -73,11 +72,7 @@ public class ScrollZoomView extends View {
             return;
         tmp.setScale(s, s);
         tmp.postTranslate((getWidth() - contentWidth * s) / 2, (getHeight() - contentHeight * s) / 2);
-        applyMatrix(tmp);
-    }
-
-    public void setMatrix(Matrix m) {
-        applyMatrix(m);
+        setMatrix(tmp);
     }
 
     public void setMaxZoom(float zoom) {
@@ -88,7 +83,7 @@ public class ScrollZoomView extends View {
         minZoom = zoom;
     }
 
-    void applyMatrix(Matrix m) {
+    public void setMatrix(Matrix m) {
         matrix.set(m);
         matrix.invert(inverse);
         touchEvent.setMatrix(inverse);
@@ -131,21 +126,13 @@ public class ScrollZoomView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (!enableTouch)
             return false;
-        touchEvent.setMatrix(inverse);
         touchEvent.onTouchEvent(event);
-        currentEvent = event;
-        boolean handled = onTouchEvent(touchEvent);
-        currentEvent = null;
-        return handled;
+        panZoom(event);
+        return onTouchEvent(touchEvent);
     }
 
-    /**
-     * Gets each touch with its points in content coordinates. This base version pans and zooms
-     * with the raw event; overrides call it to keep that.
-     */
+    /** Gets each touch, after its pan and zoom, with its points in content coordinates. */
     public boolean onTouchEvent(TouchEvent event) {
-        if (currentEvent != null)
-            panZoom(currentEvent);
         return true;
     }
 
@@ -165,7 +152,7 @@ public class ScrollZoomView extends View {
             y += e.getY(i);
             n++;
         }
-        if (n < minTouches || n == 0) {
+        if (n < minTouches) {
             tracking = false;
             return;
         }
@@ -189,7 +176,7 @@ public class ScrollZoomView extends View {
             tmp.set(matrix);
             tmp.postTranslate(x - lastX, y - lastY);
             tmp.postScale(s, s, x, y);
-            applyMatrix(tmp);
+            setMatrix(tmp);
         }
         tracking = true;
         lastCount = n;

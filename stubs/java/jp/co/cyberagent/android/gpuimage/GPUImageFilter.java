@@ -4,12 +4,6 @@ package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageFilter {
 
-    public GPUImageFilter() {
-    }
-
-    public GPUImageFilter(String vertexShader, String fragmentShader) {
-    }
-
     // Called once the program exists; without a GPU that never happens.
     public void onInit() {
     }

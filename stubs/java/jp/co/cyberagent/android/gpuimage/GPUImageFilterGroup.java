@@ -1,18 +1,9 @@
-// Stand-in for GPUImage's GPUImageFilterGroup: holds filters that would run one after another on
-// the GPU.
+// Stand-in for GPUImage's GPUImageFilterGroup, whose filters would run one after another on the
+// GPU. There is no GPU on the host, so no filter is run or kept.
 package jp.co.cyberagent.android.gpuimage;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GPUImageFilterGroup extends GPUImageFilter {
 
-    private final List<GPUImageFilter> mFilters = new ArrayList<GPUImageFilter>();
-
-    public GPUImageFilterGroup() {
-    }
-
     public void addFilter(GPUImageFilter aFilter) {
-        mFilters.add(aFilter);
     }
 }

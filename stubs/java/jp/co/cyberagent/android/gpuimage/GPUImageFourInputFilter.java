@@ -1,25 +1,21 @@
 // Stand-in for a GPUImage filter with four input textures (the source image plus three bitmaps,
-// sampled as inputImageTexture2..4). Without a GPU the bitmaps are only kept.
+// sampled as inputImageTexture2..4). Without a GPU no texture is uploaded: only the third bitmap
+// is kept, for recycleBitmap3.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
 
 public class GPUImageFourInputFilter extends GPUImageFilter {
 
-    private Bitmap mBitmap;
-    private Bitmap mBitmap2;
     private Bitmap mBitmap3;
 
     public GPUImageFourInputFilter(String fragmentShader) {
-        super(null, fragmentShader);
     }
 
     public void setBitmap(Bitmap bitmap) {
-        mBitmap = bitmap;
     }
 
     public void setBitmap2(Bitmap bitmap) {
-        mBitmap2 = bitmap;
     }
 
     public void setBitmap3(Bitmap bitmap) {

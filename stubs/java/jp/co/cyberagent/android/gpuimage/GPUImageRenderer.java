@@ -3,40 +3,17 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
-import android.opengl.GLSurfaceView;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
+public class GPUImageRenderer {
 
-public class GPUImageRenderer implements GLSurfaceView.Renderer {
-
-    private final GPUImageFilter mFilter;
     Bitmap mImage;
 
     public GPUImageRenderer(GPUImageFilter filter) {
-        mFilter = filter;
     }
 
-    @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-    }
-
-    @Override
-    public void onSurfaceChanged(GL10 gl, int width, int height) {
-    }
-
-    @Override
-    public void onDrawFrame(GL10 gl) {
-    }
-
-    // With recycle set the source may be recycled once "uploaded", so a copy is kept.
+    // The only caller passes recycle false, so the bitmap itself is kept.
     public void setImageBitmap(Bitmap bitmap, boolean recycle) {
-        if (recycle) {
-            mImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
-            bitmap.recycle();
-        } else {
-            mImage = bitmap;
-        }
+        mImage = bitmap;
     }
 
     public void deleteImage() {

@@ -1,5 +1,6 @@
 // Stand-in for GPUImage's GPUImageView (a GLSurfaceView showing a filtered image). There is no GPU
-// on the host: the view draws the image unfiltered, fitted inside its bounds.
+// on the host: the view draws the image unfiltered, fitted inside its bounds (FIT_INSIDE, the only
+// scale type).
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -12,8 +13,6 @@ import android.view.View;
 public class GPUImageView extends View {
 
     private Bitmap mImage;
-    private GPUImageFilter mFilter;
-    private GPUImage.ScaleType mScaleType = GPUImage.ScaleType.FIT_INSIDE;
     private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public GPUImageView(Context context) {
@@ -21,13 +20,9 @@ public class GPUImageView extends View {
     }
 
     public void setScaleType(GPUImage.ScaleType scaleType) {
-        mScaleType = scaleType;
-        invalidate();
     }
 
     public void setFilter(GPUImageFilter filter) {
-        mFilter = filter;
-        invalidate();
     }
 
     public void setImage(Bitmap bitmap) {
@@ -49,7 +44,7 @@ public class GPUImageView extends View {
         if (mImage == null || mImage.isRecycled()) {
             return;
         }
-        // FIT_INSIDE: the largest centred size that keeps the image's aspect ratio.
+        // the largest centred size that keeps the image's aspect ratio
         float scale = Math.min(getWidth() / (float) mImage.getWidth(), getHeight() / (float) mImage.getHeight());
         float w = mImage.getWidth() * scale;
         float h = mImage.getHeight() * scale;

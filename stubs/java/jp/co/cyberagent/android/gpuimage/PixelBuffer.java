@@ -6,29 +6,22 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.opengl.GLSurfaceView;
 
 public class PixelBuffer {
 
-    private final int mWidth;
-    private final int mHeight;
-    private GLSurfaceView.Renderer mRenderer;
+    private GPUImageRenderer mRenderer;
 
+    // The output takes the size of the bitmap given to getBitmap.
     public PixelBuffer(int width, int height) {
-        mWidth = width;
-        mHeight = height;
     }
 
-    public void setRenderer(GLSurfaceView.Renderer renderer) {
+    public void setRenderer(GPUImageRenderer renderer) {
         mRenderer = renderer;
-        mRenderer.onSurfaceCreated(null, null);
-        mRenderer.onSurfaceChanged(null, mWidth, mHeight);
     }
 
     // Draws the frame into the given bitmap.
     public void getBitmap(Bitmap output) {
-        mRenderer.onDrawFrame(null);
-        Bitmap image = ((GPUImageRenderer) mRenderer).mImage;
+        Bitmap image = mRenderer.mImage;
         if (image != null) {
             Canvas canvas = new Canvas(output);
             canvas.drawBitmap(image, null, new Rect(0, 0, output.getWidth(), output.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));

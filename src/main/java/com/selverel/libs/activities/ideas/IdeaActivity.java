@@ -1,7 +1,6 @@
 package com.selverel.libs.activities.ideas;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * Feedback screen: the user writes an idea and sends it with any app that can send text.
@@ -47,12 +45,8 @@ public class IdeaActivity extends Activity {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Idea");
                 intent.putExtra(Intent.EXTRA_TEXT, idea.getText().toString());
-                try {
-                    startActivity(Intent.createChooser(intent, "Send idea"));
-                    finish();
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(IdeaActivity.this, "No app can send this", Toast.LENGTH_SHORT).show();
-                }
+                startActivity(Intent.createChooser(intent, "Send idea"));
+                finish();
             }
         });
         layout.addView(send);

@@ -17,7 +17,7 @@ public class TouchEvent {
     final Matrix matrix = new Matrix();
 
     /** Takes in a raw event; a new touch (ACTION_DOWN) clears the canceled flag. */
-    public boolean onTouchEvent(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         lastAction = event.getActionMasked();
         if (lastAction == MotionEvent.ACTION_DOWN) canceled = false;
         pointerCount = event.getPointerCount();
@@ -26,7 +26,6 @@ public class TouchEvent {
             points[2 * i] = event.getX(i);
             points[2 * i + 1] = event.getY(i);
         }
-        return true;
     }
 
     public void set(TouchEvent other) {

@@ -38,22 +38,21 @@ public class TouchMoveAllGesture {
         this.resetable = resetable;
     }
 
-    public boolean onTouchEvent(TouchEvent event) {
+    public void onTouchEvent(TouchEvent event) {
         int action = event.getLastAction();
         if (event.getCanceled() || action == MotionEvent.ACTION_CANCEL) {
             moving = false;
-            return false;
+            return;
         }
         if (action == MotionEvent.ACTION_DOWN || (moving && resetable && event.getPointerCount() != pointerCount)) {
             begin(event);
-            return true;
+            return;
         }
-        if (!moving) return false;
+        if (!moving) return;
         mean(event, current);
         displacement.diff(current, start);
         if (updatedListener != null) updatedListener.onUpdated(this, displacement);
         if (action == MotionEvent.ACTION_UP) moving = false;
-        return true;
     }
 
     public void cancel() {
