@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import com.selverel.libs.utils.events.TouchEvent;
 
 /**
  * Bitmap items placed over the content, each with its own matrix (item pixels to content pixels).
@@ -224,34 +225,8 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
         return true;
     }
 
-    /** Mean point, spread and angle of the pointers, leaving out index skip. */
-    float[] measure(MotionEvent e, int skip) {
-        int n = 0;
-        float x = 0, y = 0;
-        for (int i = 0; i < e.getPointerCount(); i++) {
-            if (i == skip) continue;
-            x += e.getX(i);
-            y += e.getY(i);
-            n++;
-        }
-        x /= n;
-        y /= n;
-        float span = 0, angle = 0;
-        int first = -1, second = -1;
-        for (int i = 0; i < e.getPointerCount(); i++) {
-            if (i == skip) continue;
-            span += Math.hypot(e.getX(i) - x, e.getY(i) - y);
-            if (first < 0) first = i;
-            else if (second < 0) second = i;
-        }
-        span /= n;
-        if (second >= 0)
-            angle = (float) Math.toDegrees(Math.atan2(e.getY(second) - e.getY(first), e.getX(second) - e.getX(first)));
-        return new float[] {x, y, span, angle, n};
-    }
-
     void anchor(MotionEvent e, int skip) {
-        float[] m = measure(e, skip);
+        float[] m = TouchEvent.measure(e, skip);
         lastX = m[0];
         lastY = m[1];
         lastSpan = m[2];
@@ -260,7 +235,7 @@ public class ItemDisplay extends Drawable implements View.OnTouchListener {
     }
 
     void move(MotionEvent e) {
-        float[] m = measure(e, -1);
+        float[] m = TouchEvent.measure(e, -1);
         if ((int) m[4] != lastCount) {
             anchor(e, -1);
             return;

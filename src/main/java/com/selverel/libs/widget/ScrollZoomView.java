@@ -144,26 +144,13 @@ public class ScrollZoomView extends View {
         }
         // a lifting pointer is still in the event; leave it out
         int skip = action == MotionEvent.ACTION_POINTER_UP ? e.getActionIndex() : -1;
-        int n = 0;
-        float x = 0, y = 0;
-        for (int i = 0; i < e.getPointerCount(); i++) {
-            if (i == skip) continue;
-            x += e.getX(i);
-            y += e.getY(i);
-            n++;
-        }
+        float[] m = TouchEvent.measure(e, skip);
+        int n = (int) m[4];
         if (n < minTouches) {
             tracking = false;
             return;
         }
-        x /= n;
-        y /= n;
-        float span = 0;
-        for (int i = 0; i < e.getPointerCount(); i++) {
-            if (i == skip) continue;
-            span += Math.hypot(e.getX(i) - x, e.getY(i) - y);
-        }
-        span /= n;
+        float x = m[0], y = m[1], span = m[2];
 
         if (tracking && n == lastCount && action == MotionEvent.ACTION_MOVE) {
             float s = (n >= 2 && lastSpan > 0) ? span / lastSpan : 1;

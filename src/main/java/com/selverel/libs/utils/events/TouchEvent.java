@@ -68,4 +68,33 @@ public class TouchEvent {
     public boolean getCanceled() {
         return canceled;
     }
+
+    /**
+     * Mean point, mean spread from it, angle of the first two and count of the pointers
+     * {x, y, span, angle, n}, leaving out index skip.
+     */
+    public static float[] measure(MotionEvent e, int skip) {
+        int n = 0;
+        float x = 0, y = 0;
+        for (int i = 0; i < e.getPointerCount(); i++) {
+            if (i == skip) continue;
+            x += e.getX(i);
+            y += e.getY(i);
+            n++;
+        }
+        x /= n;
+        y /= n;
+        float span = 0, angle = 0;
+        int first = -1, second = -1;
+        for (int i = 0; i < e.getPointerCount(); i++) {
+            if (i == skip) continue;
+            span += Math.hypot(e.getX(i) - x, e.getY(i) - y);
+            if (first < 0) first = i;
+            else if (second < 0) second = i;
+        }
+        span /= n;
+        if (second >= 0)
+            angle = (float) Math.toDegrees(Math.atan2(e.getY(second) - e.getY(first), e.getX(second) - e.getX(first)));
+        return new float[] {x, y, span, angle, n};
+    }
 }
