@@ -58,6 +58,7 @@ public class AutoFitGPUImageView extends FrameLayout
         	mBitmapHeight = bmp.getHeight();
         }
         autoFit();
+        requestLayout();
 	}
 	
 	@Override

@@ -355,6 +355,8 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 			mActivityResultBackup.data = data;
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
+			// a match pick that brought no picture leaves matching, as cancelling its dialog does
+			if (state == ViewState.matching) gotoState(ViewState.main);
 		}
 
 	}

@@ -13,6 +13,7 @@ import com.selverel.hairstyles.common.libs.drawable.IOFadeDrawable;
 import com.selverel.hairstyles.common.libs.widget.*;
 import com.selverel.hairstyles.common.matching.*;
 import com.selverel.hairstyles.common.matching.debug.DebugUtils;
+import com.selverel.libs.facedetector.MainFaceDetector;
 import com.selverel.libs.facedetector.OpenCVHelper;
 import com.selverel.makeup.base.data.*;
 import com.selverel.math.*;
@@ -217,13 +218,53 @@ public class LibraryPartsTest {
         activity.getWindow().getDecorView().draw(canvas);
         fade.draw(canvas);
         assertEquals(4 / 3.0, gpu.getChildAt(0).getWidth() / (double) size.getHeight(), 0.05); // fitted under the cap
-
-        // the face-point server task hands the client's answer (none from the stand-in) to its delegate
-        MFServerFaceDetect detect = new MFServerFaceDetect();
-        List<Object> answers = new ArrayList<Object>();
-        detect.setDelegate((task, points) -> answers.add(points == null ? "none" : points));
-        detect.execute(logo).get();
+        // a picture of another shape takes its own box on the next layout pass
+        gpu.setImage(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("none"), answers);
+        assertEquals(1 / 4.0, gpu.getChildAt(0).getWidth() / (double) gpu.getChildAt(0).getHeight(), 0.05);
+    }
+
+    /** The face-point server task hands its delegate the landmarks found in the picture, null for none. */
+    @Test
+    public void serverFaceDetectAnswersTheLandmarksOfThePicture() throws Exception {
+        Bitmap small = face(300, 400), large = face(600, 500);
+        int[] smallAnswer = serverFaceDetect(small);
+        assertEquals(50, smallAnswer.length);
+        assertArrayEquals(landmarks(small), smallAnswer);
+        assertArrayEquals(landmarks(large), serverFaceDetect(large));
+        assertFalse(Arrays.equals(smallAnswer, serverFaceDetect(large)));
+        assertNull(serverFaceDetect(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+    }
+
+    static int[] serverFaceDetect(Bitmap picture) throws Exception {
+        List<int[]> answers = new ArrayList<int[]>();
+        MFServerFaceDetect detect = new MFServerFaceDetect();
+        detect.setDelegate((task, points) -> answers.add(points));
+        detect.execute(picture).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    /** The landmarks that the face landmark detector finds, rounded to pixels. */
+    static int[] landmarks(Bitmap picture) throws Exception {
+        MainFaceDetector detector = new MainFaceDetector(picture, null, true);
+        detector.executeOnExecutor(null);
+        Vector2D[] points = detector.get().getAllFacePoints();
+        int[] xy = new int[points.length * 2];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = Math.round(points[i].x);
+            xy[2 * i + 1] = Math.round(points[i].y);
+        }
+        return xy;
+    }
+
+    static Bitmap face(int w, int h) {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Paint p = new Paint();
+        p.setColor(Color.rgb(230, 190, 160));
+        new Canvas(bmp).drawOval(new RectF(w / 3f, h / 3f, w * 2 / 3f, h * 2 / 3f), p);
+        return bmp;
     }
 }

@@ -140,6 +140,29 @@ public class MatchTest {
         assertEquals(matched, thumbnails(a));
     }
 
+    /** A match pick that brings no picture, or one that can't be read, leaves matching. */
+    @Test
+    public void cancelledOrUnreadableMatchPickGoesBackToMain() throws Exception {
+        HairActivity a = AppStart.start();
+        shadowOf(openMatching(a)).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(HairActivity.ViewState.main, a.state);
+
+        File bad = new File(a.getCacheDir(), "bad.jpg");
+        org.apache.commons.io.FileUtils.writeStringToFile(bad, "not a picture", "UTF-8");
+        shadowOf(openMatching(a)).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(bad)));
+        assertEquals(HairActivity.ViewState.main, a.state);
+
+        // the next New Photo -> Gallery picture becomes the model
+        Intent started = NewPhotoTest.choose(a, "Gallery");
+        File png = NewPhotoTest.picture(new File(a.getFilesDir(), "mine.png"), 300, 400, Bitmap.CompressFormat.PNG);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        AppStart.run(1000);
+        NewPhotoTest.assertRedModel(a, 300, 400);
+    }
+
     @Test
     public void cameraPictureIsMatched() throws Exception {
         File photo = photo(RED);
