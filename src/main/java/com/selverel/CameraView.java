@@ -92,7 +92,8 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
     @Override
     public void captured(Bitmap pic) {
         if (delegate != null) {
-            delegate.imageCaptured(pic);
+            if (pic == null) delegate.cancelCapture();
+            else delegate.imageCaptured(pic);
         }
         // The preview is released and rebuilt after each capture, which also schedules a fresh
         // start.

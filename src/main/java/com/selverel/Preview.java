@@ -81,10 +81,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
                         }
                         catch (NullPointerException e) {
                             Log.d("CV", Log.getStackTraceString(e));
-                            return;
+                            thepic = null;
                         }
 
-                        // delegate must be set.
+                        // delegate must be set. A picture that could not be read is passed as null.
                         delegate.captured(thepic);
 
                     }
@@ -236,8 +236,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
         this.computedWidth = width; this.computedHeight = height;
         sizeComputed = true;
 
-        // The layout params are changed only when both width and height differ.
-        if (layout != null && width != layout.width  && height != layout.height) {
+        // The layout params are changed when the width or the height differs.
+        if (layout != null && (width != layout.width || height != layout.height)) {
             sizeComputed = true;
             layout.width = width;
             layout.height = height;

@@ -197,8 +197,15 @@ public class glView extends GLSurfaceView implements GLSurfaceView.Renderer, Acc
 
 
 		        case MotionEvent.ACTION_CANCEL:
-		        	// Cancel returns false before any native touch call, leaving oldX/oldY
-		        	// unchanged.
+		        	// A cancelled gesture ends every pointer in native and clears oldX/oldY, then
+		        	// returns false.
+		        	for (int i = 0; i < event.getPointerCount(); i++) {
+		        		int pID = event.getPointerId(i);
+		        		jniTouchEnd(event.getX(i), getHeight() - event.getY(i) - 1, 1f, pID, event.getEventTime() / 1000.0);
+		        		oldX[pID] = -1;
+		        		oldY[pID] = -1;
+		        	}
+		        	check();
 		        	return false;
 		        	
 		        case MotionEvent.ACTION_DOWN:

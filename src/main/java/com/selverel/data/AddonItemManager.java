@@ -168,9 +168,12 @@ public class AddonItemManager {
                 Bitmap bm = null;
                try{
                    // The full image is decoded on every click, capped at the pixel count for size
-                   // 500. An IOException leaves bm null, so the delegate is not called.
+                   // 500. An IOException shows a message and leaves bm null, so the delegate is not
+                   // called.
                    bm = BitmapUtils.decode(rstream, null, false, BitmapUtils.getPixelCountForSize(500));
-                   } catch (IOException ex) { }
+                   } catch (IOException ex) {
+                	   DialogUtils.showOk(context, "Could not read accessory");
+                   }
                 catch (OutOfMemoryError er){
                 	bm = null;
                 	DialogUtils.showOk(context, "Not enough RAM to add accessory");

@@ -113,7 +113,8 @@ public class HairPackage {
 	private boolean unpackZip(String path, String zipname){
 		boolean success = false;
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             is = new FileInputStream(path+zipname);
             zis = new ZipInputStream(new BufferedInputStream(is));          
@@ -135,7 +136,7 @@ public class HairPackage {
 
                 // The parent folder must already exist, either from an earlier directory entry or
                 // beforehand. Otherwise FileOutputStream throws and extraction stops.
-                FileOutputStream fout = new FileOutputStream(path+filename);
+                fout = new FileOutputStream(path+filename);
 
                 while ((count = zis.read(buffer)) != -1) 
                 {
@@ -150,6 +151,9 @@ public class HairPackage {
             success = true;
         } catch(IOException e) {
         	e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fout);
+			IOUtils.closeQuietly(zis);
 		}
 		return success;
 	}

@@ -130,8 +130,13 @@ public class Model{
         points[3].set(facebox.centerx(), facebox.y);
         points[4].set(facebox.x+facebox.width*1.05, facebox.y + facebox.height * 0.05);
         points[5].set(facebox.x + facebox.width * (1+widthSep), facebox.centery());
-        // points were computed on the decoded bitmap; scale them back to the full image size
+        // points and box were computed on the decoded bitmap; scale them back to the full image size
         this.scalePoints((double)realWidth / decodedWidth);
+        float scale = (float)realWidth / decodedWidth;
+        faceBox.x = facebox.x * scale;
+        faceBox.y = facebox.y * scale;
+        faceBox.width = facebox.width * scale;
+        faceBox.height = facebox.height * scale;
     }
     
     /**

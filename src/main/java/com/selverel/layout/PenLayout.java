@@ -175,6 +175,7 @@ public class PenLayout extends LinearLayout {
 	    */
 	   public void setColorIndex(int index)
        {
+               childCount = index;
                triggerChild(index);
                if(delegate!=null)
                        delegate.onColorSelected(this, index, colors[index]);

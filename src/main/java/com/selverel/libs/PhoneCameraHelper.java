@@ -174,10 +174,11 @@ public class PhoneCameraHelper  {
 				long size2 = c.getLong(1);
 				if (size2 == size) {
 					orientation = c.getInt(0);
-					return orientation;
+					break;
 				}
 			}
 		}
+		if (c != null) c.close();
 		return orientation;
 	}
 	  

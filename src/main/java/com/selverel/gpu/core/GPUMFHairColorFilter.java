@@ -22,8 +22,8 @@ public class GPUMFHairColorFilter extends GPUImageFourInputFilter {
      * give 1*3+1 = 4. The user lookup stores an index split across red and green as r + 256*g,
      * clamped to 1023. It addresses 256 texels of 4 channels each, so index 1023 reads texel 255,
      * channel 3. Gray level k maps to texel centre (k + 0.5)/256. Each sector owns two rows,
-     * percent then colour, and one row's height is taken as 1/(2 * numSectorsRow). With
-     * numSectorsRow 2, sector 1 reads y 0.625 and then 0.875. In the last tenth of a sector along
+     * percent then colour, and one row's height is 1/(2 * numSectorsRow * numSectorsColumn). With
+     * 2 sectors, sector 1 reads y 0.625 and then 0.875. In the last tenth of a sector along
      * x, the colour fades toward the sector one row ahead, reaching half and half at 95%. This
      * does not happen in the last row. The matched colour is mixed in at 0.9 times the mask value.
      */
@@ -78,7 +78,7 @@ public class GPUMFHairColorFilter extends GPUImageFourInputFilter {
             /** gapDistance here is the width of every sector */
             + "highp float gapDistanceRow = 1.0 / numSectorsRow;\n"
             + "highp float gapDistanceColumn = 1.0 / numSectorsColumn;\n"
-            + "highp float texelDistance = 1.0 / (2.0 * numSectorsRow);\n"
+            + "highp float texelDistance = 1.0 / (2.0 * numSectorsRow * numSectorsColumn);\n"
             /** sectorIndex is the sectorIndex this fragment belongs to */
             + "highp int sectorIndexRow = int(textureCoordinate.x / gapDistanceRow);\n"
             + "highp int sectorIndexColumn = int(textureCoordinate.y / gapDistanceColumn);\n"

@@ -138,6 +138,7 @@ public class MFHairDetectionUpdater
         InputStream is = null;
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        HttpURLConnection urlConnection = null;
         boolean failure = true;
 
         try {
@@ -156,7 +157,7 @@ public class MFHairDetectionUpdater
             // get the new JSON string
             // - from the server
             URL url = new URL(DEFAULT_UPDATE_URL);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             is = urlConnection.getInputStream();
             newJsonString = IOUtils.toString(is, "UTF-8");
@@ -190,10 +191,11 @@ public class MFHairDetectionUpdater
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(fis);
             IOUtils.closeQuietly(fos);
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
-        // fall back to the current JSON
-        if (failure) {
+        // fall back to the current JSON, also when the server sent nothing
+        if (failure || TextUtils.isEmpty(newJsonString)) {
             newFile.delete();
             newJsonString = jsonString;
         }

@@ -104,7 +104,7 @@ public class MainHairDetector
                     // enlarge the face box
                     RectUtils.expandRect(faceBox, 0.8f, 0.85f);
                     // keep track of this so it can be used later (it gets scaled below)
-                    mFaceBox = faceBox;
+                    mFaceBox = new RectF(faceBox);
 
                     RectF leftEye = new RectF();
                     faceProportions.getEyeBox(leftEye, true);

@@ -20,8 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.selverel.libs.hairdetector.MainHairDetector;
 import com.selverel.libs.widget.ProgressOverlay2;
 import com.selverel.makeup.base.data.HairstylesData;
+import com.selverel.math.RectUtils;
 import com.selverel.stubs.ShadowCameraDevice;
 
 import java.io.File;
@@ -161,6 +163,17 @@ public class MatchTest {
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         AppStart.run(1000);
         NewPhotoTest.assertRedModel(a, 300, 400);
+    }
+
+    /** The hair detector keeps the face box it worked from in the photo's own pixels. */
+    @Test
+    public void hairDetectorFaceBoxIsInThePhotosPixels() throws Exception {
+        Bitmap bmp = android.graphics.BitmapFactory.decodeFile(photo(RED).getPath());
+        MainHairDetector detector = new MainHairDetector(bmp, null);
+        detector.executeOnExecutor(null);
+        RectF expected = new RectF(detector.getFacePoints().getFaceBoxDetected());
+        RectUtils.expandRect(expected, 0.8f, 0.85f);
+        assertEquals(expected, detector.getFaceBox());
     }
 
     @Test
