@@ -216,7 +216,10 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 		else
 		{
 			mIsGettingPhoto = savedInstanceState.getBoolean(INSTANCE_STATE_GETTING_PHOTO, false);
-			savedState = ViewState.valueOf( savedInstanceState.getString(SavingParams.CUR_STATE.name()) );
+			// The state is saved only once init() has run.
+			String curState = savedInstanceState.getString(SavingParams.CUR_STATE.name());
+			if (curState != null)
+				savedState = ViewState.valueOf( curState );
 		}
 
 		jniHelper = JNIHelper.init(this);

@@ -78,6 +78,7 @@ public class HairViewManager {
 		row2.removeAllViews();
 
 		// make the image views
+		hairViews.clear();
 		ArrayList<HairstylesData> dataArray = hairManager.getHairstylesData();
 		for (HairstylesData data : dataArray) {
 			ImageView iv = makeImageView(data.HairStyleId);

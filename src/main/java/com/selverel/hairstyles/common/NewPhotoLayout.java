@@ -78,7 +78,7 @@ public class NewPhotoLayout extends LinearLayout
 	}
 	
 	public NewPhotoLayout(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs);
+		super(context, attrs, defStyle);
         initNewPhotoLayout();
     }
 

@@ -72,6 +72,9 @@ public class HairstyleTest {
         assertEquals("4 | 3", shown());
         tapWheel(0, 0); // All
         assertEquals("6 4 2 | 5 3 1", shown());
+        // a second load of the hairstyles lays out the same thumbnails
+        chooser.onLoadFinished(null, null);
+        assertEquals("6 4 2 | 5 3 1", shown());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.*;
+import android.view.View;
 import android.widget.*;
 
 import com.selverel.data.*;
@@ -172,6 +173,8 @@ public class LibraryPartsTest {
         got = swatches.getHairstyleSwatches(hair);
         assertEquals(9, got.get(0).count);
         assertEquals(0xff102030, got.get(1).rgb);
+        // asked again, the kept copy comes in the same order
+        assertEquals(9, swatches.getHairstyleSwatches(hair).get(0).count);
 
         File compare = swatches.getHairstyleComparisonFile(9101);
         put(compare.getParentFile(), compare.getName(), "ffc82828 200\nff102030 5\n12.5\n");
@@ -206,18 +209,39 @@ public class LibraryPartsTest {
         AutoFitGPUImageView gpu = new AutoFitGPUImageView(activity, null);
         gpu.setImage(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         size.addView(gpu);
+        LinearLayout column = new LinearLayout(activity);
+        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
         ProgressOverlay overlay = new ProgressOverlay(activity);
-        overlay.attachTo(root, new FrameLayout.LayoutParams(0, 0));
+        overlay.attachTo(column, new LinearLayout.LayoutParams(0, 0));
         overlay.show(true);
         Bitmap logo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         IOFadeDrawable fade = new IOFadeDrawable(activity.getResources(), logo);
         fade.setBounds(0, 0, 10, 10);
         fade.startAnimating();
+        // the wrapped drawable's frames run once each
+        int[] frames = {0};
+        fade.scheduleDrawable(fade, () -> frames[0]++, android.os.SystemClock.uptimeMillis());
         ShadowLooper.idleMainLooper();
+        assertEquals(1, frames[0]);
+        // unbounded, the size cap alone limits the view
+        assertEquals(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST),
+                SizeView.getSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 50));
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         activity.getWindow().getDecorView().draw(canvas);
         fade.draw(canvas);
+        // a fade out ends once: its delegate hears of it a single time
+        org.robolectric.util.ReflectionHelpers.setField(fade, "fadeTime", 0.001);
+        int[] done = {0};
+        fade.delegate = me -> done[0]++;
+        fade.fadeOut();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
+            fade.draw(canvas);
+        }
+        assertEquals(1, done[0]);
         assertEquals(4 / 3.0, gpu.getChildAt(0).getWidth() / (double) size.getHeight(), 0.05); // fitted under the cap
+        assertEquals(column.getWidth(), overlay.getWidth()); // the overlay fills its parent
+        assertEquals(column.getHeight(), overlay.getHeight());
         // a picture of another shape takes its own box on the next layout pass
         gpu.setImage(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
         ShadowLooper.idleMainLooper();

@@ -154,6 +154,8 @@ public class NewPhotoTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         assertSame(before, a.selectedModel);
         assertEquals(HairActivity.ViewState.newPhoto, a.state);
+        // built with a style, the layout has the same four sources
+        assertEquals(4, new NewPhotoLayout(a, null, 0).barMenu.getItemCount());
     }
 
 

@@ -120,6 +120,10 @@ public class StoreAndBackTest {
     public void aReCreatedActivityRestoresItsStateAndReplaysThePhotoResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // re-created before init() has run, it starts afresh
+        ActivityController<HairActivity> early = Robolectric.buildActivity(HairActivity.class).setup();
+        assertEquals(HairActivity.ViewState.main, ready(early.recreate().get()).state);
+
         ActivityController<HairActivity> c = Robolectric.buildActivity(HairActivity.class).setup();
         ready(c.get()).finalizePressed();
         c.recreate();

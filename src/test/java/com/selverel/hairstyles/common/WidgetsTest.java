@@ -8,9 +8,11 @@ import android.graphics.*;
 import android.view.*;
 
 import com.selverel.data.*;
+import com.selverel.hairstyles.common.libs.widget.Curve;
 import com.selverel.hairstyles.common.libs.widget.DotView;
 import com.selverel.libs.drawable.ItemDisplay;
 import com.selverel.libs.widget.*;
+import com.selverel.math.Vector2D;
 import com.selverel.math.Vectord2D;
 
 import java.util.*;
@@ -64,6 +66,28 @@ public class WidgetsTest {
         assertEquals(80, p[1].y, 0.5);
         assertEquals(50, p[0].x, 0);
         assertEquals(150, p[2].y, 0);
+    }
+
+    static RectF pathBounds(DotView dots, Curve curve) {
+        dots.drawCurve(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)), curve);
+        RectF b = new RectF();
+        ((Path) org.robolectric.util.ReflectionHelpers.getField(curve, "path")).computeBounds(b, true);
+        return b;
+    }
+
+    @Test
+    public void closedCurveRunsBackToItsFirstPointThroughItsOwnControls() {
+        DotView dots = new DotView(ctx);
+        dots.addCurve(new Vectord2D[] {pt(100, 100), pt(200, 100), pt(150, 200)}, 0, 3, true);
+        Curve curve = dots.curves.get(0);
+        RectF b = pathBounds(dots, curve);
+        assertTrue(b.left > 50 && b.top > 50 && b.right < 250 && b.bottom < 250);
+        // the closing segment's two controls (the last two) pull it down
+        Vector2D[] controls = new Vector2D[6];
+        for (int i = 0; i < 6; i++)
+            controls[i] = new Vector2D(150, i < 4 ? 150 : 390);
+        curve.updateControlPoints(controls, 0, 6);
+        assertEquals(390, pathBounds(dots, curve).bottom, 0.5);
     }
 
     static float[] centre(ItemDisplay items, int i) {

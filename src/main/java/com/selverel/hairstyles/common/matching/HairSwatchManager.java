@@ -73,8 +73,8 @@ public class HairSwatchManager {
         } else {
             // Get from cache
             File swatchFile = getHairstylesSwatchFile(hairstylesData.HairStyleId);
-            // null here means no cache file exists. An empty or partly read file yields a non-null
-            // list, which is used as is without regenerating.
+            // null here means no cache file exists or it could not be read, and the swatches are
+            // generated again.
             list = getSwatchFromFile(swatchFile);
 
             // Generate new  if cannot get from cache
@@ -88,11 +88,10 @@ public class HairSwatchManager {
             }
 
             // Do some manipulations
-            mCache.put(hairstylesData.HairStyleId, new ArrayList<SwatchInfoHolder>(list));
-            // Sorting happens after the copy is put in memory, so only this first result is in
-            // descending order. Later memory hits return the cached list in file order.
+            // Sorted before the copy is put in memory, so memory hits are in descending order too.
             Collections.sort(list);
             Collections.reverse(list);
+            mCache.put(hairstylesData.HairStyleId, new ArrayList<SwatchInfoHolder>(list));
         }
 
         return list;
@@ -154,9 +153,9 @@ public class HairSwatchManager {
     private static List<SwatchInfoHolder> getSwatchFromFile(File storingFile) {
         List<SwatchInfoHolder> result = null;
         if (storingFile == null || !storingFile.exists()) return result;
-        // From here on the result is never null, even if reading fails.
+        // From here on the result is null only if reading fails.
         result = new ArrayList<SwatchInfoHolder>();
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(storingFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
@@ -167,6 +166,9 @@ public class HairSwatchManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            result = null;
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
         return result;
     }

@@ -37,6 +37,7 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 	}
 
     public IOFadeDrawable( Resources res, Bitmap bitmap ) {
+		 this();
 		 Drawable dr = new BitmapDrawable( res, bitmap );
 		 this.setDrawable( dr );
     }
@@ -118,6 +119,7 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 		if ( state == State.animatingOut ) {
 			if ( getFadeAlphai() == 0 ) {
 				state = State.idle;
+				fadeOut = false;
 				if ( this.delegate != null )
 					this.delegate.onAnimationDone( this );
 			}
@@ -196,7 +198,6 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 
 	@Override
 	public void scheduleDrawable( Drawable who, Runnable runnable, long when ) {
-		scheduleSelf( runnable, when);
 		handler.postAtTime( runnable, who, when );
 	}
 
@@ -217,7 +218,8 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 
 	@Override
 	public void onBoundsChange( Rect bounds ) {
-		this.drawable.setBounds( bounds );
+		if ( drawable != null )
+			this.drawable.setBounds( bounds );
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class Curve {
                             (float) points[i].x, (float) points[i].y); // end pt
                 }
                 if (closed) {
-                    i--; // i is one past the last point
+                    // i is one past the last point, so the closing segment takes the last two controls
                     int idx = i * 2 - 2;
                     path.cubicTo(
                             (float) controlPoints[idx].x, (float) controlPoints[idx].y, // control pt 1
@@ -150,6 +150,7 @@ public class Curve {
             int yIdx = i;
             if ((yIdx & 1) == 0)
                 yIdx--;
+            if (yIdx < 0) yIdx += points.length;
             controlPoints[idx].y = points[yIdx].y;
         }
         updatePath();
@@ -187,7 +188,7 @@ public class Curve {
     /**
      * Puts handles along each point's unit tangent, a third of the way to the neighbour on that
      * side. For example, a neighbour 6 units away gives a handle 2 units out. The right handle
-     * goes to 2i and the left to 2i-1.
+     * goes to 2i and the left to 2i-1 (the last control for point 0 of a closed curve).
      */
     public void defaultControls() {
         int N = points.length;
@@ -200,22 +201,25 @@ public class Curve {
             if (i >= points.length) i -= points.length;
             getTangent(i, tangent);
             tangent.normalize();
-            // -1 means there is no neighbour in array order. So the first point gets no left
-            // handle and the last no right one, which keeps 2i-1 and 2i inside the array.
+            // -1 means there is no neighbour in array order. So on an open curve the first point
+            // gets no left handle and the last no right one, which keeps 2i-1 and 2i inside the
+            // array. A closed curve wraps: the last point's right handle and the first point's left
+            // handle (the last control) shape the closing segment.
             // Coincident points (distance 0) get no handle either.
             float rightDis = -1;
             float leftDis = -1;
-            if (i + 1 < points.length) rightDis = (float) Math.sqrt(points[i].dis2(points[i + 1]));
-            if (i > 0) leftDis = (float) Math.sqrt(points[i].dis2(points[i - 1]));
+            if (closed || i + 1 < points.length) rightDis = (float) Math.sqrt(points[i].dis2(points[(i + 1) % N]));
+            if (closed || i > 0) leftDis = (float) Math.sqrt(points[i].dis2(points[(i + N - 1) % N]));
+            int leftIdx = (controlLIdx + controlPoints.length - 1) % controlPoints.length;
             if (rightDis > 0) {
                 controlPoints[controlLIdx].set(tangent);
                 controlPoints[controlLIdx].scale(rightDis / 3);
                 controlPoints[controlLIdx].add(points[i]);
             }
             if (leftDis > 0) {
-                controlPoints[controlLIdx - 1].set(tangent);
-                controlPoints[controlLIdx - 1].scale(-leftDis / 3);
-                controlPoints[controlLIdx - 1].add(points[i]);
+                controlPoints[leftIdx].set(tangent);
+                controlPoints[leftIdx].scale(-leftDis / 3);
+                controlPoints[leftIdx].add(points[i]);
             }
         }
     }

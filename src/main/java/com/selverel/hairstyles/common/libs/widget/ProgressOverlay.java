@@ -59,7 +59,7 @@ public class ProgressOverlay extends FrameLayout {
     public void attachTo(ViewGroup parent, ViewGroup.LayoutParams params) {
         params.width = LayoutParams.FILL_PARENT;
         params.height = LayoutParams.FILL_PARENT;
-        parent.addView(this);
+        parent.addView(this, params);
     }
 
     public synchronized void show(final boolean doIt) {

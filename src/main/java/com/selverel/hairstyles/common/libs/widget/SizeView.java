@@ -41,10 +41,10 @@ public class SizeView extends FrameLayout {
         if (mode == View.MeasureSpec.EXACTLY)
             return measureSpec;
 
-        mode = View.MeasureSpec.AT_MOST;
         int size = View.MeasureSpec.getSize(measureSpec);
         if (mode == View.MeasureSpec.UNSPECIFIED)
             size = Integer.MAX_VALUE;
+        mode = View.MeasureSpec.AT_MOST;
         measureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(size, max), mode);
         return measureSpec;
     }

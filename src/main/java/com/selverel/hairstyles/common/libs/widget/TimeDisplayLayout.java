@@ -106,6 +106,7 @@ public class TimeDisplayLayout extends LinearLayout implements SignalManager.Sig
 				pam = "PM";
 				
 			}
+			if (hours == 0) hours = 12;
 			
 			String curTime = "";
 			
