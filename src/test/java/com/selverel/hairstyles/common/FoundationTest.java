@@ -93,6 +93,7 @@ public class FoundationTest {
         assertEquals(1.5, hair.points[0].x, 0);
         assertEquals(6, hair.points[1].y, 0);
         assertArrayEquals(new int[] {7, 8, 9}, hair.sectors);
+        assertEquals(android.graphics.Color.rgb(30, 20, 10), hair.meanRGB);
         assertEquals("alpha_6.jpg", hair.alpha);
         assertFalse(manager.loadDataFromJSONStr("[{\"HairStyleId\": 1}]"));
     }

@@ -64,6 +64,10 @@ public class HairstyleTest {
     public void filterWheelLeavesTheMatchingThumbnailsAndAllBringsThemBack() throws Exception {
         tapWheel(1, 0); // Short
         assertEquals("4 | 1", shown());
+        // a touch that the system cancels leaves no press behind for the next tap
+        float[] p = segment(1, 0);
+        AppStart.touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        AppStart.touch(a, MotionEvent.ACTION_CANCEL, p[0], p[1]);
         tapWheel(1, 4); // Red
         assertEquals("6 | 2", shown());
         // Brown, the sixth label, comes into the quarter when the wheel is turned
@@ -119,13 +123,13 @@ public class HairstyleTest {
         }
     }
 
-    // Taps the thumbnail: the after picture gains hair of its style's mean colour (kept as B, G, R).
+    // Taps the thumbnail: the after picture gains hair of its style's mean colour.
     void putOn(View thumb, Bitmap photo) throws Exception {
         tapView(thumb);
         int m = HairViewManager.getHair(thumb).meanRGB, hair = meanOfChanges(photo, a.getFinalBitmap());
-        assertEquals(Color.blue(m), Color.red(hair), 20);
+        assertEquals(Color.red(m), Color.red(hair), 20);
         assertEquals(Color.green(m), Color.green(hair), 20);
-        assertEquals(Color.red(m), Color.blue(hair), 20);
+        assertEquals(Color.blue(m), Color.blue(hair), 20);
     }
 
     Bitmap thumb() {

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.selverel.makeup.base.data.HairstylesManager;
 import com.selverel.makeup.base.data.JSONLoader;
+import com.sun.net.httpserver.HttpServer;
 
 import hairserver.HairstyleServer;
 
@@ -88,5 +89,16 @@ public class HairstyleUpdateTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitDialog(a.getString(R.string.dialogok_update_failure_message));
         assertEquals(View.GONE, a.progressBar.getVisibility());
+    }
+
+    @Test
+    public void hairstyleListThatCannotBeFetchedEndsInTheFailureDialog() throws Exception {
+        HairActivity a = AppStart.start();
+        AlertDialog offer = offer();
+        // the images are still served, the list of all hairstyles is not
+        HttpServer http = ReflectionHelpers.getField(server, "server");
+        http.removeContext(HairstyleServer.BASE_PATH + "/syncHairstyles");
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(a.getString(R.string.dialogok_update_failure_message));
     }
 }

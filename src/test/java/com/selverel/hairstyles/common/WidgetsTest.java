@@ -12,6 +12,7 @@ import com.selverel.hairstyles.common.libs.widget.Curve;
 import com.selverel.hairstyles.common.libs.widget.DotView;
 import com.selverel.libs.drawable.ItemDisplay;
 import com.selverel.libs.widget.*;
+import com.selverel.makeup.base.widgets.wheelmenu.*;
 import com.selverel.math.Vector2D;
 import com.selverel.math.Vectord2D;
 
@@ -88,6 +89,28 @@ public class WidgetsTest {
             controls[i] = new Vector2D(150, i < 4 ? 150 : 390);
         curve.updateControlPoints(controls, 0, 6);
         assertEquals(390, pathBounds(dots, curve).bottom, 0.5);
+    }
+
+    @Test
+    public void wheelKeepsTheArcsOfALoadedStateAndOfItsImage() {
+        WheelMenu narrow = new WheelMenu(ctx);
+        narrow.setArcLength(Math.PI / 10);
+        ArcDrawable[] items = new ArcDrawable[5];
+        for (int i = 0; i < 5; i++)
+            items[i] = new ArcDrawable();
+        WheelMenu wheel = new WheelMenu(ctx);
+        wheel.setDrawableOptions(items, null);
+        wheel.layout(0, 0, 200, 200);
+        wheel.loadState(narrow.saveState());
+        assertEquals(Math.PI + Math.PI / 10, items[1].getArcBounds().angleStart, 1e-6);
+
+        // the one image of a wheel fills the whole quarter
+        StaticTextDrawable all = new StaticTextDrawable();
+        WheelMenu image = new WheelMenu(ctx);
+        image.setImageOption(all);
+        image.layout(0, 0, 200, 200);
+        assertEquals(Math.PI, all.getArcBounds().angleStart, 1e-6);
+        assertEquals(1.5 * Math.PI, all.getArcBounds().angleEnd, 1e-6);
     }
 
     static float[] centre(ItemDisplay items, int i) {

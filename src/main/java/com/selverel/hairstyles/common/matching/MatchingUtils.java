@@ -22,7 +22,7 @@ import java.util.List;
  *   (0 for a band without hair);
  * - leftBottom / rightBottom: the lowest hair row left of the face's left edge / right of its
  *   right edge, in percent of the image height (0 when there is no hair on that side);
- * - meanRGB: the mean hair colour, channels in the order HairstylesManager stores them.
+ * - meanRGB: the mean hair colour.
  */
 public class MatchingUtils {
 
@@ -131,7 +131,7 @@ public class MatchingUtils {
     }
 
     /**
-     * Mean colour of img under the hair in mask, channels in HairstylesData.meanRGB's order.
+     * Mean colour of img under the hair in mask, as HairstylesData.meanRGB holds it.
      */
     static int meanHairColor(Bitmap mask, Bitmap img) {
         int[] m = pixels(mask);
@@ -148,7 +148,7 @@ public class MatchingUtils {
         if (count == 0) {
             return Color.BLACK;
         }
-        return Color.rgb((int) (b / count), (int) (g / count), (int) (r / count));
+        return Color.rgb((int) (r / count), (int) (g / count), (int) (b / count));
     }
 
     /**

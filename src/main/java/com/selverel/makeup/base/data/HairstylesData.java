@@ -68,6 +68,11 @@ public class HairstylesData {
         thumbnail = other.thumbnail;
         front = other.front;
         alpha = other.alpha;
+
+        endpoints = other.endpoints.clone();
+        meanRGB = other.meanRGB;
+        sectors = copyArray(other.sectors);
+        score = other.score;
     }
 
     public enum HairColorEnum {

@@ -79,7 +79,7 @@ public class HairstylesManager extends ItemManager {
         JSONArray jArr;
         boolean success = false;
         if(jsonStr != null && jsonStr.length() != 0) {
-            mHairstylesData.clear();
+            ArrayList<HairstylesData> loaded = new ArrayList<HairstylesData>();
 
             Timer t = new Timer();
 
@@ -143,11 +143,15 @@ public class HairstylesManager extends ItemManager {
                     int meanB = HSJOBJ.getInt("meanB");
                     int meanG = HSJOBJ.getInt("meanG");
                     int meanR = HSJOBJ.getInt("meanR");
-                    hs_data.meanRGB = Color.rgb(meanB, meanG, meanR);
+                    hs_data.meanRGB = Color.rgb(meanR, meanG, meanB);
 
                     hs_data.sectors = ColorData.intArrayFromString(HSJOBJ.getString("sectors"));
-                    mHairstylesData.add(hs_data);
+                    loaded.add(hs_data);
                 }
+
+                // The list is replaced only once every entry has been read.
+                mHairstylesData.clear();
+                mHairstylesData.addAll(loaded);
 
 
                 Log.d(TAG, "Successfully decoded " + numItems + " new hairstyles."

@@ -271,7 +271,7 @@ public abstract class ItemManager {
 			} else {
 				curDir = copyAssetsToResources();
 			}
-			onResourcesCopiedOver(success, isInterrupted());
+			onResourcesCopiedOver(curDir != null, isInterrupted());
 
 			if (curDir != null && curDir.isDirectory() && !isInterrupted()) {
 				success = updateFromServer(curDir);
@@ -331,7 +331,8 @@ public abstract class ItemManager {
 		if (noError) {
 			String jsonStr = JSONLoader.getJSONStringFor(getUrlSyncName(), 0);
 			File dst = new File(dstDir, getJSONFileName());
-			noError = JSONLoader.saveJsonStrToFile(jsonStr, dst);
+			// null: the server could not be reached
+			noError = jsonStr != null && JSONLoader.saveJsonStrToFile(jsonStr, dst);
 		}
 
 		Log.d(TAG, "Finished updating from server. Success? "

@@ -29,7 +29,7 @@ public class MatchingProcessorTest {
         HairstylesData s = new HairstylesData();
         s.sectors = sectors;
         s.endpoints = new float[] { end, end };
-        s.meanRGB = Color.rgb(40, 60, 120);
+        s.meanRGB = Color.rgb(120, 60, 40);
         return s;
     }
 

@@ -119,8 +119,8 @@ public class TextDrawable extends ArcDrawable {
 			if (maxSize>0) range = maxSize - minSize;
 			itteration++;
 		}
-		// Rounding up and adding one can leave the text slightly wider than length.
-		size = (float)Math.ceil(size) + 1f;
+		// the largest size tried at which the text fits
+		size = minSize;
 		
 		Log.d( TAG, "found text size in " + itteration + " to be " + size );
 		

@@ -255,8 +255,8 @@ public class ValueSlide implements Runnable {
 		setState(STATE_AI_CONTROLLED);
 	}
 
-	public void getAverageSpeed(double since) {
-		graph.getAverageSpeed(since);
+	public double getAverageSpeed(double since) {
+		return graph.getAverageSpeed(since);
 	}
 
 	public void setState(int newState) {

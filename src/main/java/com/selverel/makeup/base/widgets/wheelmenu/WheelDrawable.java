@@ -63,6 +63,7 @@ public class WheelDrawable extends Drawable implements Runnable
     double endLength = 100.0;
     
     ArcDrawable[] items;
+    boolean imageItem = false; // set by setImage: the one item fills the quarter
     Drawable background;
     int selectedIndex = -1;
     
@@ -132,13 +133,16 @@ public class WheelDrawable extends Drawable implements Runnable
 	
 	public void loadState(State state)
 	{
-		// draw uses currentRotation, which run() refreshes from rotation on the next tick.
+		// The limits, currentRotation (which draw uses) and item bounds follow at once.
 		rotation.setValue(state.rotation.getValue());
 		arcLength = state.arcLength;
 		startLength = state.startLength;
 		endLength = state.endLength;
 		selectedIndex = state.selectedIndex;
 		highlightSelected = state.highlightSelected;
+		updateLimits();
+		currentRotation = rotation.getValue();
+		updateBounds();
 		invalidateSelf();
 	}
 	
@@ -146,6 +150,9 @@ public class WheelDrawable extends Drawable implements Runnable
 	{
 		rotation.setValue(0);
 		selectedIndex = -1;
+		currentRotation = 0;
+		updateBounds();
+		invalidateSelf();
 	}
 	
 	public static LayerDrawable combineDrawables(ArcDrawable a, ArcDrawable b)
@@ -201,6 +208,7 @@ public class WheelDrawable extends Drawable implements Runnable
 	public void setTextOptions(String[] list)
 	{
 		unsetItems();
+		imageItem = false;
 		items = new ArcDrawable[list.length];
 		for(int i = 0; i < list.length; i++)
 		{
@@ -223,6 +231,7 @@ public class WheelDrawable extends Drawable implements Runnable
 	public void setImage(ArcDrawable arcDrawable)
 	{
 		unsetItems();
+		imageItem = true;
 		items = new ArcDrawable[1];
 		
 		ButtonDrawable background = new ButtonDrawable();
@@ -247,6 +256,7 @@ public class WheelDrawable extends Drawable implements Runnable
 	public void setDrawableOptions(ArcDrawable[] list, boolean canSelect)
 	{
 		unsetItems();
+		imageItem = false;
 		items = list;
 
 		for(int i = 0; i < items.length; i++) {
@@ -324,7 +334,7 @@ public class WheelDrawable extends Drawable implements Runnable
 		}
 		else if(type == TYPE_SEMICIRCLE)
 		{
-			canvas.translate(bounds.right + bounds.left / 2, bounds.bottom);
+			canvas.translate((bounds.right + bounds.left) / 2, bounds.bottom);
 		}
 		else throw new RuntimeException("type of wheel not set");
 
@@ -407,6 +417,10 @@ public class WheelDrawable extends Drawable implements Runnable
 	//used during rotation
 	public void updateBounds()
 	{
+		if(imageItem) {
+			updateImageBounds();
+			return;
+		}
 		if(type == TYPE_RIGHT_CORNER || type == TYPE_SEMICIRCLE) {
 		}
 		else throw new RuntimeException("type of wheel not set");
@@ -578,6 +592,8 @@ public class WheelDrawable extends Drawable implements Runnable
     	curTouch.x -= getBounds().right;
     	curTouch.y -= getBounds().bottom;
     	if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+    		touching = false;
+    		setPressed(pressedIndex, false);
     		rotation.beginSliding();
     		scheduleRedraw();
     	}

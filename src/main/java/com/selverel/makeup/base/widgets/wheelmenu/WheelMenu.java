@@ -40,7 +40,7 @@ public class WheelMenu extends View implements WheelDrawable.Delegate
 
 	@SuppressLint("NewApi")
 	public void initWheelMenu() {
-		// In edit mode wheel stays null, which is why onDraw checks edit mode too.
+		// In edit mode wheel stays null, which is why onDraw and onSizeChanged check edit mode too.
 		if(isInEditMode()) return;
 		
 		Log.d(TAG, "wheel initWheelMenu");
@@ -189,6 +189,7 @@ public class WheelMenu extends View implements WheelDrawable.Delegate
 	public void onSizeChanged (int w, int h, int oldw, int oldh)
 	{
 		// The wheel's bounds change sets its outer radius to w.
+		if(isInEditMode()) return;
 		wheel.setBounds(0, 0, w, h);
 	}
 	
