@@ -341,91 +341,91 @@ public class MFHairDetectionUpdater
             e.printStackTrace();
         }
 
-        int temp;
+        int detectorEnabled;
 
-        temp = getParameterInt("DETECTOR_ENABLED", onlinePrimary, onlineBackup);
+        detectorEnabled = getParameterInt("DETECTOR_ENABLED", onlinePrimary, onlineBackup);
 
-        if (temp != 1) {
+        if (detectorEnabled != 1) {
 
             parameters = null;
 
         } else {
 
-            float temp5;
-            float[] tempArray;
+            float value;
+            float[] strip;
 
             //
             //HISTSIZE
-            temp5 = (float) getParameterDouble("HISTSIZE", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_HISTSIZE] = (float) temp5;
+            value = (float) getParameterDouble("HISTSIZE", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_HISTSIZE] = value;
 
             //HAIRFILL
-            temp5 = (float) getParameterDouble("HAIRFILLTRESH", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_HAIRFILLTHRESH] = (float) temp5;
+            value = (float) getParameterDouble("HAIRFILLTRESH", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_HAIRFILLTHRESH] = value;
 
             //HAIRFALL
-            temp5 = (float) getParameterDouble("HAIRFALLTRESH", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_HAIRFALLTHRESH] = (float) temp5;
+            value = (float) getParameterDouble("HAIRFALLTRESH", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_HAIRFALLTHRESH] = value;
 
             //SKINGRAD
-            temp5 = (float) getParameterDouble("SKINGRAD", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_SKINGRAD] = (float) temp5;
+            value = (float) getParameterDouble("SKINGRAD", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_SKINGRAD] = value;
 
             //SKINDIFF
-            temp5 = (float) getParameterDouble("SKINDIFF", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_SKINDIFF] = (float) temp5;
+            value = (float) getParameterDouble("SKINDIFF", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_SKINDIFF] = value;
 
             //BANGTRESH
-            temp5 = (float) getParameterDouble("BANGTRESH", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_BANGTHRESH] = (float) temp5;
+            value = (float) getParameterDouble("BANGTRESH", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_BANGTHRESH] = value;
 
             //NORMCLEAN
-            temp5 = (float) getParameterDouble("NORMCLEAN", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_NORMCLEAN] = (float) temp5;
+            value = (float) getParameterDouble("NORMCLEAN", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_NORMCLEAN] = value;
 
             //MAXCLEAN
-            temp5 = (float) getParameterDouble("MAXCLEAN", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_MAXCLEAN] = (float) temp5;
+            value = (float) getParameterDouble("MAXCLEAN", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_MAXCLEAN] = value;
 
             //LIFTCOEF
-            temp5 = (float) getParameterDouble("LIFTCOEF", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_LIFTCOEF] = (float) temp5;
+            value = (float) getParameterDouble("LIFTCOEF", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_LIFTCOEF] = value;
 
             //BOUNDARYTRESH
-            temp5 = (float) getParameterDouble("BOUNDARYTRESH", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_BOUNDARYTHRESH] = (float) temp5;
+            value = (float) getParameterDouble("BOUNDARYTRESH", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_BOUNDARYTHRESH] = value;
 
             // DETECTLEVEL
-            temp5 = (float) getParameterDouble("DETECTIONLEVEL", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_DETECTIONLEVEL] = (float) temp5;
+            value = (float) getParameterDouble("DETECTIONLEVEL", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_DETECTIONLEVEL] = value;
 
             // TOPSTRIP_NOBANGS
-            tempArray = getParameterCoord("TOPSTRIP_NOBANG", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_0] = (float) tempArray[0];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_1] = (float) tempArray[1];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_2] = (float) tempArray[2];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_3] = (float) tempArray[3];
+            strip = getParameterCoord("TOPSTRIP_NOBANG", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_0] = strip[0];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_1] = strip[1];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_2] = strip[2];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_NOBANG_3] = strip[3];
 
             // TOPSTRIP_BANGS
-            tempArray = getParameterCoord("TOPSTRIP_BANG", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_0] = (float) tempArray[0];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_1] = (float) tempArray[1];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_2] = (float) tempArray[2];
-            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_3] = (float) tempArray[3];
+            strip = getParameterCoord("TOPSTRIP_BANG", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_0] = strip[0];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_1] = strip[1];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_2] = strip[2];
+            parameters[MFHairDetectionParams.MFHDP_TOPSTRIP_BANG_3] = strip[3];
 
             //left strip
-            tempArray = getParameterCoord("LEFTSTRIP", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_0] = (float) tempArray[0];
-            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_1] = (float) tempArray[1];
-            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_2] = (float) tempArray[2];
-            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_3] = (float) tempArray[3];
+            strip = getParameterCoord("LEFTSTRIP", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_0] = strip[0];
+            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_1] = strip[1];
+            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_2] = strip[2];
+            parameters[MFHairDetectionParams.MFHDP_LEFTSTRIP_3] = strip[3];
 
             //right strip
-            tempArray = getParameterCoord("RIGHTSTRIP", onlinePrimary, onlineBackup);
-            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_0] = (float) tempArray[0];
-            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_1] = (float) tempArray[1];
-            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_2] = (float) tempArray[2];
-            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_3] = (float) tempArray[3];
+            strip = getParameterCoord("RIGHTSTRIP", onlinePrimary, onlineBackup);
+            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_0] = strip[0];
+            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_1] = strip[1];
+            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_2] = strip[2];
+            parameters[MFHairDetectionParams.MFHDP_RIGHTSTRIP_3] = strip[3];
         }
 
         return parameters;
