@@ -71,7 +71,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
 
     boolean mIsShown = false;
     @Override
-    public void onVisibilityChanged(View depri, int depri2) {
+    public void onVisibilityChanged(View changedView, int visibility) {
         // isShown() covers this view and all its ancestors, so only a real change from the last
         // recorded state starts or tears down the camera.
         if (isShown() != mIsShown) {
@@ -392,7 +392,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
      * back to the parent's specs.
      */
     @Override
-    public void onMeasure (int arg0, int arg1) {
+    public void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 
         if (lastWidth > 0 || (cam != null && cam.started && cam.sizeComputed)) {
             int width, height;
@@ -405,11 +405,11 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
             }
 
             if (width <= 0 || width == -1 || width == -2) {
-                super.onMeasure(arg0, arg1);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             if (height <= 0 || height == -1 || height == -2) {
-                super.onMeasure(arg0, arg1);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
@@ -425,7 +425,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
 
             super.onMeasure (MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else {
-            super.onMeasure(arg0, arg1);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
