@@ -256,48 +256,48 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
         flashTog.setVisibility(View.GONE);
 
         ImageButton captureBtn = (ImageButton)findViewById(R.id.capture);
-        ImageButton btn2 = (ImageButton)findViewById(R.id.switch_cam);
+        ImageButton switchBtn = (ImageButton)findViewById(R.id.switch_cam);
 
-        LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        LayoutParams params3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams switchParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams captureParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        params2.setMargins(20, 0, 20, 0);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        switchParams.setMargins(20, 0, 20, 0);
+        switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 
         if (mShowClose) {
-            params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            switchParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            captureParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            captureParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }else {
             // With the close button hidden, the switch button is lifted by 35% of the screen
             // height, e.g. 672 px on a 1920 px screen.
-            params2.setMargins(20, 0, 20, (int)(screenHeight*.35));
-            params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            switchParams.setMargins(20, 0, 20, (int)(screenHeight*.35));
+            switchParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-            params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            captureParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            captureParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
 
 
-        btn2.setLayoutParams(params2);
+        switchBtn.setLayoutParams(switchParams);
 
-        captureBtn.setLayoutParams (params3);
+        captureBtn.setLayoutParams (captureParams);
 
         // getNumberOfCameras() exists only from API 9, so the level check must run first.
         if (DeviceInfo.getAPILevel() >= 9 && android.hardware.Camera.getNumberOfCameras() >= 2) {
-            btn2.setOnClickListener (new OnClickListener() {
+            switchBtn.setOnClickListener (new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     nextCamera();
                 }
             });
-            btn2.setVisibility(View.VISIBLE);
+            switchBtn.setVisibility(View.VISIBLE);
             captureBtn.setVisibility(View.VISIBLE);
         } else {
-            btn2.setVisibility(View.GONE);
+            switchBtn.setVisibility(View.GONE);
         }
         ImageView bufferBottom = new ImageView(getContext());
         // A 1000 px tall empty view at the bottom, added last so it draws above the preview and
