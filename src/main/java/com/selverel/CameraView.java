@@ -105,8 +105,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
     public File pictureFile() {
         File cacheDir = context.getCacheDir();
         // Always the same file in the cache directory, named after this class.
-        File f = new File(cacheDir, CameraView.class.getCanonicalName());
-        return f;
+        return new File(cacheDir, CameraView.class.getCanonicalName());
     }
 
     public void showCloseButton() {

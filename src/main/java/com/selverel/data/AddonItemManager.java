@@ -83,8 +83,7 @@ public class AddonItemManager {
     }
     
     ReloadableBitmapDrawable getDrawableFromAsset(String path){
-        ReloadableBitmapDrawable bm = new ReloadableBitmapDrawable(path);
-        return bm;
+        return new ReloadableBitmapDrawable(path);
     }
     
     public void loadFolder(ViewGroup view, String path){

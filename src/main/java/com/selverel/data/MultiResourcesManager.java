@@ -71,8 +71,7 @@ public class MultiResourcesManager {
         }
 
         public InputStream open(String path) throws IOException{
-            FileInputStream fis = new FileInputStream(new File(baseDirFile, path));
-            return fis;
+            return new FileInputStream(new File(baseDirFile, path));
         }
 
     }
