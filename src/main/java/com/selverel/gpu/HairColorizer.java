@@ -65,8 +65,8 @@ public class HairColorizer {
         return;
     }
 
-    public void color(HairHistogramData ... hístograms) {
-        this.colorHist = hístograms;
+    public void color(HairHistogramData ... histograms) {
+        this.colorHist = histograms;
         return;
     }
 
