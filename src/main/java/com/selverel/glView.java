@@ -397,10 +397,10 @@ public class glView extends GLSurfaceView implements GLSurfaceView.Renderer, Acc
 		
 		int result=drawFrame();	
 		
-		int result2=getNeedsRedraw();
+		int needsRedraw=getNeedsRedraw();
 		// Either native result of 1 asks for another frame. Frames also keep coming until
 		// renderReady is set.
-		result=Math.max(result, result2);
+		result=Math.max(result, needsRedraw);
 		if(result==1|| renderReady==false){
 			//GLSurfaceView automatically continues to draw while initting. Therefore, no need for engine to call invalidate while it's running initializations.
 			requestRender();

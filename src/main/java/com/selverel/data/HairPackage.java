@@ -64,15 +64,15 @@ public class HairPackage {
 	 */
 	public static boolean isFileReadable(String path, AssetManager assets){
 		InputStream stream = null;
-		boolean v = false;
+		boolean readable = false;
 		try {
 			stream = openStream(path, assets);
-			v = true;
+			readable = true;
 		} catch (IOException e) {
 		}
 		// Also called when opening failed and stream is still null.
 		IOUtils.closeQuietly(stream);
-		return v;
+		return readable;
 	}
 		
 	/**

@@ -122,7 +122,7 @@ public class MainHairDetector
                     int newWidth = (int) Math.max(1, width * scale);
                     int newHeight = (int) Math.max(1, height * scale);
 
-                    Bitmap temp = BitmapUtils.resize(srcBitmap, newWidth, newHeight, Bitmap.Config.ARGB_8888);
+                    Bitmap scaled = BitmapUtils.resize(srcBitmap, newWidth, newHeight, Bitmap.Config.ARGB_8888);
                     Log.d(TAG, "Resized bitmap from " + width + " x " + height + " to " + newWidth + " x" + newHeight);
 
                     // also adjust the rectangles
@@ -131,7 +131,7 @@ public class MainHairDetector
                     scaleRectF(rightEye, scale);
                     scaleRectF(mouth, scale);
 
-                    mask = BitmapUtils.copy(temp);
+                    mask = BitmapUtils.copy(scaled);
 
                     int[] faceBoxCoords = {
                             (int) (faceBox.left),
@@ -169,7 +169,7 @@ public class MainHairDetector
 
                     // using the scaled bitmap
                     HairDetectionJNI.jniDetectHair(
-                            temp, mask,
+                            scaled, mask,
                             faceBoxCoords,
                             leftEyeCoords,
                             rightEyeCoords,
