@@ -192,8 +192,8 @@ public class GPUMFHairColorFilter extends GPUImageFourInputFilter {
 
         // Sectors are stacked in input order with uninitialized entries left out, so each skipped
         // entry moves later sectors up by two rows. A null array throws on its length.
-        Bitmap mTargetColorBitmap = BitmapUtils.createBitmap(256, 2 * numSectors, Bitmap.Config.ARGB_8888);
-        GpuColorJNI.jniCombineBitmap(mTargetColorBitmap, bitmaps, numSectors);
+        Bitmap targetColorBitmap = BitmapUtils.createBitmap(256, 2 * numSectors, Bitmap.Config.ARGB_8888);
+        GpuColorJNI.jniCombineBitmap(targetColorBitmap, bitmaps, numSectors);
 
         for (Bitmap usedImage: bitmaps){
             // skipped sectors leave empty slots
@@ -204,7 +204,7 @@ public class GPUMFHairColorFilter extends GPUImageFourInputFilter {
         // Re-sends the stored sector counts, which may have been set before the program existed.
         updateNumSectorsRow();
         updateNumSectorsColumn();
-        setBitmap3(mTargetColorBitmap);
+        setBitmap3(targetColorBitmap);
     }
 
     /**
@@ -226,13 +226,13 @@ public class GPUMFHairColorFilter extends GPUImageFourInputFilter {
 
 
         // A single row of 256 texels, which the shader reads at y = 0.5.
-        Bitmap mInputBitmap = BitmapUtils.createBitmap(256, 1, Bitmap.Config.ARGB_8888);
+        Bitmap inputBitmap = BitmapUtils.createBitmap(256, 1, Bitmap.Config.ARGB_8888);
         GpuColorJNI.jniProcessUserHistogramToBitmap(
-                mInputBitmap,
+                inputBitmap,
                 color_h.chistogram,
                 color_h.totalPixels);
 
-        setBitmap2(mInputBitmap);
+        setBitmap2(inputBitmap);
     }
 
     public void setIntensityAmount(final float intensity) {
