@@ -171,8 +171,8 @@ public class PhoneCameraHelper  {
 				.valueOf(captureTime / 1000 - 1) }, MediaStore.Images.ImageColumns.DATE_ADDED + " desc");
 		if (c != null && captureTime != 0 && (c.getCount() != 0)) {
 			while (c.moveToNext()) {
-				long size2 = c.getLong(1);
-				if (size2 == size) {
+				long rowSize = c.getLong(1);
+				if (rowSize == size) {
 					orientation = c.getInt(0);
 					break;
 				}
@@ -222,7 +222,7 @@ private Bitmap decodeFileSmart(File f) throws FileNotFoundException, IOException
 				int w = degrees % 180 == 0 ? old.getWidth() : old.getHeight();
 				int h = degrees % 180 == 0 ? old.getHeight() : old.getWidth();
 
-				Bitmap old_old= old;
+				Bitmap unrotated= old;
 				old = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(old);
 				// Canvas rotation turns about the origin, so the translate moves the rotated image
@@ -235,10 +235,10 @@ private Bitmap decodeFileSmart(File f) throws FileNotFoundException, IOException
 					c.translate(0, h);
 				}
 				c.rotate(degrees, 0, 0);
-				c.drawBitmap(old_old, 0, 0, null);
+				c.drawBitmap(unrotated, 0, 0, null);
 
 				// The input is recycled. Callers must use only the returned bitmap.
-				old_old.recycle();
+				unrotated.recycle();
 			} else {
 				DialogUtils.makeToast("Could not rotate picture");
 				old = null;
@@ -265,7 +265,7 @@ public static Bitmap rotate(Bitmap bmp, Context context,  int degrees) {
 				int w = degrees % 180 == 0 ? bmp.getWidth() : bmp.getHeight();
 				int h = degrees % 180 == 0 ? bmp.getHeight() : bmp.getWidth();
 
-				Bitmap old_old= bmp;
+				Bitmap unrotated= bmp;
 				bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(bmp);
 				if (degrees == 90) {
@@ -276,9 +276,9 @@ public static Bitmap rotate(Bitmap bmp, Context context,  int degrees) {
 					c.translate(0, h);
 				}
 				c.rotate(degrees, 0, 0);
-				c.drawBitmap(old_old, 0, 0, null);
+				c.drawBitmap(unrotated, 0, 0, null);
 
-				old_old.recycle();
+				unrotated.recycle();
 			} else {
 				DialogUtils.makeToast("Could not rotate picture");
 				bmp = null;
