@@ -233,13 +233,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
 				List<String> supported = p.getSupportedFlashModes();
 				if (supported == null)
 					return;
-				String f[];
+				String flashModes[];
 				if (flashTog.isChecked())
-					f = new String[] { Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO };
+					flashModes = new String[] { Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO };
 				else
-					f = new String[] { Camera.Parameters.FLASH_MODE_OFF };
+					flashModes = new String[] { Camera.Parameters.FLASH_MODE_OFF };
 				if (supported != null) {
-					for (String st : f) {
+					for (String st : flashModes) {
 						if (supported.contains(st)) {
 							Log.d("CV", "flash mode = " + st);
 							p.setFlashMode(st);

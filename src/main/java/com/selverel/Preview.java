@@ -261,13 +261,13 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 	        Camera.Parameters params = mCamera.getParameters();
 	        params.setPreviewSize(optimalSize.width, optimalSize.height);
 	        params.setJpegQuality(100);
-	        String f[];
+	        String flashModes[];
 	        List<String> supported = params.getSupportedFlashModes();
 	        // Flash prefers on, then auto. Focus prefers continuous video, then EDOF, then
 	        // infinity. The first supported mode wins.
-	        f = new String[] { Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO };
+	        flashModes = new String[] { Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO };
 	        if (supported != null) {
-		        for (String st : f) {
+		        for (String st : flashModes) {
 		            if (supported.contains(st)) {
 		                Log.d(TAG, "flash mode = " + st);
 		                params.setFlashMode(st);
@@ -277,10 +277,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 	        }
 	        
 	        String focuses[] = { Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, Camera.Parameters.FOCUS_MODE_EDOF, Camera.Parameters.FOCUS_MODE_INFINITY};
-	        List<String> others = params.getSupportedFocusModes();
-	        if (others != null) {
+	        List<String> supportedFocus = params.getSupportedFocusModes();
+	        if (supportedFocus != null) {
 		        for (String o : focuses) {
-		        	if (others.contains(o)) {
+		        	if (supportedFocus.contains(o)) {
 		        		Log.d("CV", "focus mode = " + o);
 		        		params.setFocusMode(o);
 		        		break;
