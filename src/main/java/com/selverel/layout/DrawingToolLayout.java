@@ -130,7 +130,7 @@ public class DrawingToolLayout extends LinearLayout implements PenLayout.Delegat
 					isEraser=true;
 					
 					paintPenlayout.disabloHighLight();
-					lastPenMember=paintPenlayout.childCount;
+					lastPenMember=paintPenlayout.highlightedChild;
 					
 				}else {
 					eraser.setImageDrawable(getResources().getDrawable(R.drawable.eraser));

@@ -23,9 +23,9 @@ import com.selverel.utils.DeviceInfo;
  */
 public class PenLayout extends LinearLayout {
 	/**
-	 * Holds the index of the highlighted pen, not a count. It starts at 0.
+	 * The index of the highlighted pen. It starts at 0.
 	 */
-	public int childCount;
+	public int highlightedChild;
 	private static long[] colors_ = { 0xffffffffL,
 			0xff00edfbL, 0xff1caeefL, 0xff1c7dd6L, 0xff2161e9L, 0xff231be5L,
 			0xff0e0b97L, 0xff5813e6L, 0xffa268e6L, 0xffa662a5L, 0xff5d0460L,
@@ -111,24 +111,24 @@ public class PenLayout extends LinearLayout {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							// Remember the pen selected before this gesture, so that dragging or
 							// lifting outside can restore it.
-							oldColorIndex = childCount;
+							oldColorIndex = highlightedChild;
 						}
 
-						childCount = findHighLightedChild(xPosition);
+						highlightedChild = findHighLightedChild(xPosition);
 
 						// oldColorIndex starts at -1. A MOVE with no DOWN before it takes the
 						// current pen as the one to restore.
 						if (oldColorIndex < 0) {
-							oldColorIndex = childCount;
+							oldColorIndex = highlightedChild;
 						}
 
-						triggerChild(childCount);
+						triggerChild(highlightedChild);
 						invalidate();
 					} else {
 						// Outside the horizontal bounds, fall back to the pen from touch down and
 						// do not consume the event.
-						childCount = oldColorIndex;
-						triggerChild(childCount);
+						highlightedChild = oldColorIndex;
+						triggerChild(highlightedChild);
 						returnedValue = false;
 					}
 				} else if (touchDown && event.getAction() == MotionEvent.ACTION_UP) {
@@ -139,7 +139,7 @@ public class PenLayout extends LinearLayout {
 
 						Log.d(TAG, "COLOR UP CALLED!!!!!!!");
 
-						childCount = findHighLightedChild(xPosition);
+						highlightedChild = findHighLightedChild(xPosition);
 						// When not closable, lifts alternate: one selects a color and sets show,
 						// the next closes the tool. When closable, every lift selects.
 						if(show && !closable) {
@@ -156,8 +156,8 @@ public class PenLayout extends LinearLayout {
 							}
 						}
 					} else {
-						childCount = oldColorIndex;
-						triggerChild(childCount);
+						highlightedChild = oldColorIndex;
+						triggerChild(highlightedChild);
 					}
 				} else {
 					// Any other action, such as a cancel, is left unconsumed.
@@ -175,7 +175,7 @@ public class PenLayout extends LinearLayout {
 	    */
 	   public void setColorIndex(int index)
        {
-               childCount = index;
+               highlightedChild = index;
                triggerChild(index);
                if(delegate!=null)
                        delegate.onColorSelected(this, index, colors[index]);
@@ -188,13 +188,13 @@ public class PenLayout extends LinearLayout {
 		// Splits the width evenly, e.g. 16 colors, width 800, x 425 gives 16*425/800 = 8. A width
 		// of 0 throws ArithmeticException, so call this only after layout. Results past either end
 		// are clamped.
-		int childCount = (colors.length * xPosition) / this.getWidth();
-		if (childCount>= getChildCount()){
-			childCount = getChildCount()-1;
-		} else if (childCount< 0){
-			childCount=0;
+		int child = (colors.length * xPosition) / this.getWidth();
+		if (child>= getChildCount()){
+			child = getChildCount()-1;
+		} else if (child< 0){
+			child=0;
 		}
-		return childCount;
+		return child;
 	}
 
 
