@@ -245,13 +245,13 @@ public class PenLayout extends LinearLayout {
 	 */
 	void updatePenSizes(int w) {
 
-		int hhh = 0;
-		hhh+= penTip.getHeight();
-		hhh+= DeviceInfo.dpToPixels(50);
+		int penHeight = 0;
+		penHeight+= penTip.getHeight();
+		penHeight+= DeviceInfo.dpToPixels(50);
 
-		int www = 0;
-		www += penTip.getWidth();
-		float ratio = (float) hhh / www;
+		int tipWidth = 0;
+		tipWidth += penTip.getWidth();
+		float ratio = (float) penHeight / tipWidth;
 
 		width = w;
 
