@@ -325,9 +325,9 @@ public class DrawingToolLayout extends LinearLayout implements PenLayout.Delegat
 		
 		public void closeDrawingTool(DrawingToolLayout drawingTool);
 		/**
-		 * intensity carries penSize (0 to 2); isEraser2 is true while erasing.
+		 * intensity carries penSize (0 to 2); isEraser is true while erasing.
 		 */
-		public void functionToolsSelect(DrawingToolLayout drawingTool, boolean isEraser2,
+		public void functionToolsSelect(DrawingToolLayout drawingTool, boolean isEraser,
 				int intensity,int colorSelected);
 		
 		
