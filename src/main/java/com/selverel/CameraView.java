@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.util.Log;
@@ -45,7 +46,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Previ
             Log.e(TAG, "Context is not an activity class");
         }
 
-        setBackgroundColor(0xff0000ff);
+        setBackgroundColor(Color.BLUE);
 
         // Screen size is read once here and used for the bottom margin in setUpPreview.
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);

@@ -1,6 +1,7 @@
 package com.selverel.layout;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -34,7 +35,7 @@ public class DrawingToolLayout extends LinearLayout implements PenLayout.Delegat
 	 * Pen size code sent to the delegate as intensity: 0 small, 1 medium, 2 large.
 	 */
 	public int penSize=1;
-	public int colorSelected=0xffffffff;
+	public int colorSelected=Color.WHITE;
 	/**
 	 * Child index handed back to paintPenlayout.triggerChild when the eraser is turned off.
 	 */

@@ -1,6 +1,7 @@
 package com.selverel.libs.drawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -17,8 +18,8 @@ public class SimpleProgressDrawable extends Drawable {
     final Paint fg = new Paint();
 
     public SimpleProgressDrawable() {
-        bg.setColor(0xff444444);
-        fg.setColor(0xffffffff);
+        bg.setColor(Color.DKGRAY);
+        fg.setColor(Color.WHITE);
     }
 
     public void setBackgroundColor(int color) {

@@ -1,6 +1,7 @@
 package com.selverel.libs.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ public class BarButton extends LinearLayout {
         label = new TextView(context);
         label.setText(text);
         label.setGravity(Gravity.CENTER);
-        label.setTextColor(0xffffffff);
+        label.setTextColor(Color.WHITE);
         label.setSingleLine(true);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
