@@ -162,7 +162,7 @@ public class HistHandler extends DefaultHandler
 	    }
 	} 
 
-	public List<ColorData> getHairStyles() 
+	public List<ColorData> getColors() 
 	{ 
         // Returns the live list, which is null until startDocument runs.
         return this.colors; 

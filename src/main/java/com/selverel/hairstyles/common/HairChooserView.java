@@ -206,7 +206,7 @@ public class HairChooserView extends FrameLayout implements HairViewManager.Dele
 		}
 		IOUtils.closeQuietly(stream);
 		
-		hairColors = hist.getHairStyles();
+		hairColors = hist.getColors();
 		
 		//make file names so that [dir]/[Type][g].png is hair color number g of type
 		int[] types = {1,1,1};
