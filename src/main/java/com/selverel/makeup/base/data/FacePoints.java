@@ -128,8 +128,7 @@ public class FacePoints {
     }
     
     public Vector2D getFacePoint(int index) {
-        Vector2D newPoint = new Vector2D(mAllFacePoints[index]);
-        return newPoint;
+        return new Vector2D(mAllFacePoints[index]);
     }
     
     // six model points: 1 = left, 3 = top, 5 = right; 0, 2, 4 stay at the origin
@@ -159,8 +158,7 @@ public class FacePoints {
     }
     
     public Vector2D getIrisCenter(boolean left) {
-        Vector2D irisPos = left ? mIris[0].center.newCopy() : mIris[1].center.newCopy();
-        return irisPos;
+        return left ? mIris[0].center.newCopy() : mIris[1].center.newCopy();
     }
 
     public int getIrisRadius(boolean left) {
@@ -641,7 +639,7 @@ public class FacePoints {
         // its bottom at 95% of the face height. For a 200 x 200 box at the origin: left = 60, top
         // = 165, width = 80, height = 25.
         float width = 0.4f * facebox.width;
-        float height = .125f * (float) facebox.height;
+        float height = .125f * facebox.height;
         float left = facebox.x + ((facebox.width - width) / 2.0f);
         float top = facebox.y + (0.95f * facebox.height) - height;
 
@@ -673,11 +671,10 @@ public class FacePoints {
         int end = start + length;
         double distance = 0;
         for (int i = start; i < end; i++) {
-            double subd = center.dis2(points[i]);
-            distance += subd;
+            distance += center.dis2(points[i]);
         }
         // A length of 0 divides 0 by 0.0 and returns NaN.
-        return distance / (double) length;
+        return distance / length;
     }
     
     public static Vector2D getCenterPoint(Vector2D[] points, int start, int length) {
