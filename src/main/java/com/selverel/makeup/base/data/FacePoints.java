@@ -485,17 +485,17 @@ public class FacePoints {
      * @param modelIndex index of the model in the Plist array
      */
     public void load(String name, int modelIndex) {
-        InputStream str = null;
+        InputStream in = null;
         try {
-            str = AppKeys.getAssetManager().open(name);
+            in = AppKeys.getAssetManager().open(name);
         } catch (IOException e) {
             throw new RuntimeException("could not open: " + name);
         }
-        Node rootNode = PListParser.parse(str);
+        Node rootNode = PListParser.parse(in);
         if (rootNode == null) {
             throw new RuntimeException("Failed to parse info from: " + name);
         }
-        IOUtils.closeQuietly(str);
+        IOUtils.closeQuietly(in);
         ArrayList<Object> dataArray = PListParser.simplifyRecursive(rootNode);
         ArrayList<Object> data = (ArrayList<Object>) dataArray.get(modelIndex);
         setupFacePointsFromPlistData(data);
