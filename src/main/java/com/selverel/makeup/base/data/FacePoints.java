@@ -71,7 +71,7 @@ public class FacePoints {
         mAllFacePoints = new Vector2D[mTotalNumFacePoints];
         Vector2DUtils.allocate(mAllFacePoints);
         
-        mIris = new IrisData[2];
+        mIris = new IrisData[NUM_EYES];
         mIris[0] = new IrisData();
         mIris[1] = new IrisData();
         tempRect = new MFRect();
