@@ -72,20 +72,20 @@ public class FaceLift {
                 mask = Bitmap.createBitmap(w, h,
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(mask);
-                float maxEyeHeight = 0;
+                float avgEyeHeight = 0;
                 float eyeHeight = 0;
 
                 // Eyes come first because their heights set the brow stroke width.
                 eyeHeight = drawEyeMask(canvas, fps, true);
-                maxEyeHeight += eyeHeight;
+                avgEyeHeight += eyeHeight;
 
                 eyeHeight = drawEyeMask(canvas, fps, false);
-                maxEyeHeight += eyeHeight;
+                avgEyeHeight += eyeHeight;
                 // average eye height is used as the brow stroke width
-                maxEyeHeight /= 2.0f;
+                avgEyeHeight /= 2.0f;
 
-                drawBrowMask(canvas, fps, maxEyeHeight, true);
-                drawBrowMask(canvas, fps, maxEyeHeight, false);
+                drawBrowMask(canvas, fps, avgEyeHeight, true);
+                drawBrowMask(canvas, fps, avgEyeHeight, false);
 
                 drawMouthMask(canvas, fps);
             }
