@@ -3,6 +3,7 @@ package com.selverel.makeup.base.data;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -30,10 +31,10 @@ public class FaceLift {
     public FaceLift() {
         mBlurPaint = new Paint();
         mBlurPaint.setAntiAlias(true);
-        mBlurPaint.setColor(0xFFFFFFFF);
+        mBlurPaint.setColor(Color.WHITE);
         mBrowPaint = new Paint();
         mBrowPaint.setStyle(Paint.Style.STROKE);
-        mBrowPaint.setColor(0xFFFFFFFF);
+        mBrowPaint.setColor(Color.WHITE);
         mBrowPaint.setStrokeCap(Paint.Cap.ROUND);
 
         mTempPath = new Path();

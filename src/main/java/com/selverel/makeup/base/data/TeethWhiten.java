@@ -3,6 +3,7 @@ package com.selverel.makeup.base.data;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -25,7 +26,7 @@ public class TeethWhiten {
     boolean mRequireUpdate;
 	
 	public TeethWhiten() {
-        mBlurPaint.setColor(0xffffffff);
+        mBlurPaint.setColor(Color.WHITE);
 		mRequireUpdate = true;
 	}
 	
