@@ -176,8 +176,7 @@ public class BrandColorList {
 
 		@Override
 		public String toString() {
-			String str = data.get("name");
-			return str;
+			return data.get("name");
 		}
 
 		/**

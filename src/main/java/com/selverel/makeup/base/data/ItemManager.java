@@ -420,8 +420,7 @@ public abstract class ItemManager {
 		void query() {
 			mNumChanges = 0;
 			mJsonStr = JSONLoader.getJSONStringFor(getUrlSyncName(), getCurrentToken());
-			int i = JSONLoader.getNumberOfJsonObjects(mJsonStr);
-			mNumChanges += i;
+			mNumChanges += JSONLoader.getNumberOfJsonObjects(mJsonStr);
 		}
 		
 		/** Returns JSON string. Does query if no result yet. */

@@ -22,8 +22,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, int[]> {
     @Override
     protected int[] doInBackground (Bitmap... params) {
         Bitmap originalBmp = params[0];
-        int[] resultArray = MFClient.getShared().featureDetect(originalBmp, 500);
-        return resultArray;
+        return MFClient.getShared().featureDetect(originalBmp, 500);
     }
 
     @Override
