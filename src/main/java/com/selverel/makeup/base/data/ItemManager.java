@@ -99,7 +99,7 @@ public abstract class ItemManager {
 
 	protected SharedPreferences getPreference() {
 		Context context = AppKeys.getContext();
-		return context.getSharedPreferences("database", 0);
+		return context.getSharedPreferences("database", Context.MODE_PRIVATE);
 	}
 
 	public String getPreferenceKeyForDirectoryId() {
