@@ -127,8 +127,7 @@ public class BeforeAfterSliderView extends ScrollZoomView implements TouchMoveAl
 	}
 
 	public double getXSplit() {
-		double xsplit = getWidth() * split;
-		return xsplit;
+		return getWidth() * split;
 	}
 
 	/**
