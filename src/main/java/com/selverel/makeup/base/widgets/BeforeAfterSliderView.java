@@ -196,7 +196,7 @@ public class BeforeAfterSliderView extends ScrollZoomView implements TouchMoveAl
 		if (textSize > -1) {
 			// Divides by the smaller scale entry of the 3x3 matrix so labels keep a constant
 			// on-screen size. E.g. textSize 40 at zoom 2 gives 20 image units.
-			float size = textSize / Math.min(matrixValueHolder[0], matrixValueHolder[4]);
+			float size = textSize / Math.min(matrixValueHolder[Matrix.MSCALE_X], matrixValueHolder[Matrix.MSCALE_Y]);
 			textPaint.setTextSize(size);
 		}
 
