@@ -34,7 +34,7 @@ public class StaticTextDrawable extends ArcDrawable {
 		// Centred horizontally on the adjusted centroid, with the baseline one text height above
 		// it.
 		canvas.drawText(backText, centroid.x - textBounds.width() / 2, 
-				centroid.y - (float)textBounds.height(), paint);
+				centroid.y - textBounds.height(), paint);
 	}
 
 	public void init() {

@@ -624,7 +624,7 @@ public class WheelDrawable extends Drawable implements Runnable
 				rotation.setValue(0);
 			}
 			else {
-				rotation.add((double)SystemClock.uptimeMillis() / 1000.0, curAngle);
+				rotation.add(SystemClock.uptimeMillis() / 1000.0, curAngle);
 			}
 			
 			// use rotation offset and circle value

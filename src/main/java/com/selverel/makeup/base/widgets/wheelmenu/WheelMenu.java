@@ -91,12 +91,12 @@ public class WheelMenu extends View implements WheelDrawable.Delegate
      * there is no scrolling.
      */
     public void fitArc() {
-    	double len = (Math.PI/2) / (double)wheel.items.length;
+    	double len = (Math.PI/2) / wheel.items.length;
     	setArcLength(len);
     }
     
     public void setArcLengthForSegments(double numSegments) {
-    	double len = (Math.PI/2) / (double)numSegments;
+    	double len = (Math.PI/2) / numSegments;
     	setArcLength(len);
     }
 
