@@ -217,8 +217,8 @@ public class WheelDrawable extends Drawable implements Runnable
 
 			ButtonDrawable background = new ButtonDrawable();
 			background.segments = 8;
-			background.buttonDrawable.baseColor = 0xff555555;
-			background.buttonDrawable.toColor = 0xff707077;
+			background.buttonDrawable.baseColor = BASE_COLOR;
+			background.buttonDrawable.toColor = TO_COLOR;
 			
 			items[i] = combineDrawables(background, drawable);
 			items[i].setCallback(getBackgroundCallback());
@@ -236,8 +236,8 @@ public class WheelDrawable extends Drawable implements Runnable
 		
 		ButtonDrawable background = new ButtonDrawable();
 		background.segments = 8;
-		background.buttonDrawable.baseColor = 0xff555555;
-		background.buttonDrawable.toColor = 0xff707077;
+		background.buttonDrawable.baseColor = BASE_COLOR;
+		background.buttonDrawable.toColor = TO_COLOR;
 		
 		items[0] = combineDrawables(background, arcDrawable);
 		updateLimits();
