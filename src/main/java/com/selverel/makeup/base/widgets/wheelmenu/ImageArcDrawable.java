@@ -54,7 +54,6 @@ public class ImageArcDrawable extends ArcDrawable {
 		matrix.preRotate((float) (bounds.angleStart * 180 / Math.PI));
 		matrix.preTranslate((float) bounds.rStart, 0);
 
-		float f = (float)(bounds.rEnd - bounds.rStart);
 		// Bitmap width spans 1.5 times the ring thickness, e.g. thickness 100, width 300,
 		// scaleImage 1 gives 0.5.
 		float scale = bitmap == null ? 1 : (scaleImage * 1.5f * h
@@ -63,7 +62,6 @@ public class ImageArcDrawable extends ArcDrawable {
 		double w = bounds.rEnd * (bounds.angleEnd - bounds.angleStart);
 		if (w < 0)
 			w = -w;
-		double d = bounds.rStart * (bounds.angleEnd - bounds.angleStart);
 
 		if (bitmap == null) {
 			matrix.invert(inverse);
