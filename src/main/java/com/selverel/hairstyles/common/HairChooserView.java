@@ -164,10 +164,10 @@ public class HairChooserView extends FrameLayout implements HairViewManager.Dele
         loadHairDrawables();
 	}
 
-	public void showColors(boolean s)
+	public void showColors(boolean show)
     {
-    	int i = s ? View.VISIBLE:View.GONE;
-    	wheels[2].setVisibility(i);
+    	int visibility = show ? View.VISIBLE:View.GONE;
+    	wheels[2].setVisibility(visibility);
     }
     
     public void updateStars()
