@@ -280,7 +280,7 @@ public class HairChooserView extends FrameLayout implements HairViewManager.Dele
 			{				
 				// The wheel index is used as an index into hairColors, which relies on the arrays
 				// handed to setDrawableOptions keeping list order.
-				hairSelected(index);
+				hairColorSelected(index);
 			}});
 		
 		wheels[1].setOnClickListener(new WheelMenu.OnClickListener(){
@@ -336,7 +336,7 @@ public class HairChooserView extends FrameLayout implements HairViewManager.Dele
     /**
      * pos must be a valid index into hairColors.
      */
-    public void hairSelected(final int pos)
+    public void hairColorSelected(final int pos)
     {
     	if(delegate!=null) {
     		delegate.onHairColorSelected(this, hairColors.get(pos));
