@@ -1241,11 +1241,9 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 	{
 		showLoader(true);
 
-		final HairstylesData hairCopy = hair;
-
 		hairStyleView.postOnRenderThread(new Runnable(){
 			public void run() {
-				hairStyleView.setHair(hairChooserView.hairHelper.hairManager, hairCopy, front);
+				hairStyleView.setHair(hairChooserView.hairHelper.hairManager, hair, front);
 				showLoader(false);
 				showBeforeUpdated();
 				}});
