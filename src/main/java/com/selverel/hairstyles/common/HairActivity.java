@@ -1645,9 +1645,7 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 
 			// Thumb size is 50 dp plus 12 dp scaled by screenSize / 14. A screen size of 7 gives
 			// 50 + 6 = 56 dp.
-			float startSize = DeviceInfo.dpToPixels(50);
-
-			int size = (int) startSize;
+			int size = DeviceInfo.dpToPixels(50);
 
 			size += DeviceInfo.dpToPixels(12 * DeviceInfo.screenSize() / 14.0);
 
@@ -1675,7 +1673,7 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 			layout.setOnClickListener(this);
 
 			// Padding is 14/65 of the thumb size. A 65 dp thumb gets 14 dp of padding.
-			int padding = (int) (DeviceInfo.dpToPixels(14.0) * size / DeviceInfo.dpToPixels(65.0));
+			int padding = DeviceInfo.dpToPixels(14.0) * size / DeviceInfo.dpToPixels(65.0);
 			layout.setPadding(padding, padding, padding, padding);
 
 		}
