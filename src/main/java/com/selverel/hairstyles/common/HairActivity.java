@@ -868,8 +868,8 @@ public class HairActivity extends SignalActivity implements NewPhotoLayout.Deleg
 		// Strips everything up to the last slash, so "a/b/c.png" becomes "c.png".
 		String filename = selectedModel.fileName.replaceAll("^.*\\/", "");
 
-		File hsap = Environment.getExternalStorageDirectory();
-		File pointFolder = new File(hsap, "points");
+		File storage = Environment.getExternalStorageDirectory();
+		File pointFolder = new File(storage, "points");
 		pointFolder.mkdir();
 		File file = new File(pointFolder, filename);
 
