@@ -123,7 +123,7 @@ public class HairViewManager {
 	public static HairstylesData getHair(View v) {
 		Object obj = v.getTag();
 		// Any other tag, or no tag at all, yields null.
-		obj = obj instanceof HairstylesData ? (HairstylesData)obj : null;
+		obj = obj instanceof HairstylesData ? obj : null;
 		return (HairstylesData)obj;
 	}
 	
