@@ -81,8 +81,7 @@ public class HairViewManager {
 		hairViews.clear();
 		ArrayList<HairstylesData> dataArray = hairManager.getHairstylesData();
 		for (HairstylesData data : dataArray) {
-			ImageView iv = makeImageView(data.HairStyleId);
-			hairViews.add(iv);
+			hairViews.add(makeImageView(data.HairStyleId));
 		}
 		// Thumbnails show in the reverse of the order the data arrives in.
 		Collections.reverse(hairViews);
