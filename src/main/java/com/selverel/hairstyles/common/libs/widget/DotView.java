@@ -35,7 +35,7 @@ public class DotView extends ScrollZoomView // scale pan
     public Delegate delegate;
     Paint paint = new Paint();
     float radius = DeviceInfo.dpToPixels(5);
-    float highlightRadius = (float) DeviceInfo.dpToPixels(7);
+    float highlightRadius = DeviceInfo.dpToPixels(7);
     boolean isOnDot = false;
     float scaledHighlightRadius = highlightRadius;
     float scaledRadius = radius;
