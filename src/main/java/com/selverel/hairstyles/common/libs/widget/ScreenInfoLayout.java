@@ -1,6 +1,7 @@
 package com.selverel.hairstyles.common.libs.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +29,7 @@ public class ScreenInfoLayout extends FrameLayout
         touchMove.setOnStartedListener(this);
         touchMove.setOnUpdatedListener(this);
         setClickable(true);
-        this.setBackgroundColor(0xff00ff00);
+        this.setBackgroundColor(Color.GREEN);
         LayoutParams params = new LayoutParams(width, height);
         this.setLayoutParams(params);
     }
