@@ -42,9 +42,8 @@ public class ProgressOverlay extends FrameLayout {
         centerItems.setOrientation(LinearLayout.VERTICAL);
         centerItems.setGravity(Gravity.CENTER);
 
-        // -2 is WRAP_CONTENT on both sides. With centre gravity, the spinner column sits in the
-        // middle.
-        params = new LayoutParams(-2, -2);
+        // With centre gravity, the spinner column sits in the middle.
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         centerItems.setLayoutParams(params);
         addView(centerItems);
