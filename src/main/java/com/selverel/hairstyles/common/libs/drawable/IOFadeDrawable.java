@@ -39,8 +39,7 @@ public class IOFadeDrawable extends Drawable implements Drawable.Callback {
 
     public IOFadeDrawable( Resources res, Bitmap bitmap ) {
 		 this();
-		 Drawable dr = new BitmapDrawable( res, bitmap );
-		 this.setDrawable( dr );
+		 this.setDrawable( new BitmapDrawable( res, bitmap ) );
     }
 
 	public interface Delegate {
