@@ -147,7 +147,7 @@ public class Application extends GDApplication implements MultiplexRunnable
 	public Object run(Object caller, int code)
 	{
 		if(caller instanceof ModelPickerActivity)
-			if( code==1 )
+			if( code==ModelPickerActivity.EVENT_GET_ADAPTER )
 				return new AssetImageAdapter(this, getAssetModels());
 		return null;
 	}
