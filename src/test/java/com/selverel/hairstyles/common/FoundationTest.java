@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** What the jobs rest on: plist models, capped decoding, signals, the hairstyles JSON, request codes, the model picker. */
+/** What the app rests on: plist models, capped decoding, signals, the hairstyles JSON, request codes, the model picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
 
