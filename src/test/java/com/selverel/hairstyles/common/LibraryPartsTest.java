@@ -133,7 +133,7 @@ public class LibraryPartsTest {
     @Test
     public void hairSwatchesFromMaskAreStoredAndReadBack() throws IOException {
         // a downloaded set of hairstyles (directory 5)
-        ctx.getSharedPreferences("database", 0).edit().putInt("hairstyles_id", 5).commit();
+        ctx.getSharedPreferences("database", Context.MODE_PRIVATE).edit().putInt("hairstyles_id", 5).commit();
         HairstylesManager styles = new HairstylesManager() {
             @Override
             protected boolean checkResourcesReady() {
@@ -164,7 +164,7 @@ public class LibraryPartsTest {
         List<SwatchInfoHolder> got = swatches.getHairstyleSwatches(hair);
         assertEquals(1, got.size());
         assertEquals(Color.rgb(200, 40, 40), got.get(0).rgb);
-        File stored = new File(ctx.getDir(HairSwatchManager.CACHE_DIR, 0), "9101.txt");
+        File stored = new File(ctx.getDir(HairSwatchManager.CACHE_DIR, Context.MODE_PRIVATE), "9101.txt");
         assertEquals("ffc82828 200", FileUtils.readFileToString(stored, "UTF-8").trim());
 
         // a stored file is read instead of the images, largest count first
@@ -205,12 +205,14 @@ public class LibraryPartsTest {
 
         SizeView size = new SizeView(activity);
         size.setMaxSize(100, 50);
-        root.addView(size, new FrameLayout.LayoutParams(-2, -2));
+        root.addView(size, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
         AutoFitGPUImageView gpu = new AutoFitGPUImageView(activity, null);
         gpu.setImage(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
         size.addView(gpu);
         LinearLayout column = new LinearLayout(activity);
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         ProgressOverlay overlay = new ProgressOverlay(activity);
         overlay.attachTo(column, new LinearLayout.LayoutParams(0, 0));
         overlay.show(true);
