@@ -156,10 +156,10 @@ public class WidgetsTest {
         Bitmap out = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         paint.drawBitmap(new Canvas(out));
         assertEquals(Color.RED, out.getPixel(50, 50));
-        assertEquals(0, out.getPixel(50, 20));
+        assertEquals(Color.TRANSPARENT, out.getPixel(50, 20));
         paint.setErase(true);
         drag(paint, 10, 50, 90, 50);
-        out.eraseColor(0);
+        out.eraseColor(Color.TRANSPARENT);
         paint.drawBitmap(new Canvas(out));
         assertEquals(0, Color.alpha(out.getPixel(50, 50)));
     }
