@@ -66,7 +66,7 @@ public class ExtrasTest {
     public void freeAddonsGoOnThePictureAndLockedItemsOnlyPrompt() throws Exception {
         HairActivity a = AppStart.start();
         Bitmap photo = a.getFinalBitmap();
-        click(a.bottomBar.getChildAt(4));
+        click(a.bottomBar.getChildAt(a.bottomBar.getIndex(HairActivity.BarEnum.extras)));
         assertEquals(ViewState.addonView, a.state);
         ViewGroup extras = list(a, R.id.extrasList), glasses = list(a, R.id.glasses);
         click(extras.getChildAt(GLASSES));
@@ -111,7 +111,7 @@ public class ExtrasTest {
         assertEquals(ViewState.main, a.state);
         assertEquals(View.GONE, a.extrasBar.getVisibility());
 
-        click(a.bottomBar.getChildAt(4));
+        click(a.bottomBar.getChildAt(a.bottomBar.getIndex(HairActivity.BarEnum.extras)));
         assertLocked(a, extras.getChildAt(CRAYONS));
         assertLocked(a, extras.getChildAt(POLAROID));
         assertLocked(a, extras.getChildAt(MIRROR));
@@ -134,7 +134,7 @@ public class ExtrasTest {
             AppStart.run(1000);
             Bitmap hair = a.getFinalBitmap();
             assertFalse(hair.sameAs(photo));
-            click(a.bottomBar.getChildAt(4));
+            click(a.bottomBar.getChildAt(a.bottomBar.getIndex(HairActivity.BarEnum.extras)));
             ViewGroup extras = list(a, R.id.extrasList);
 
             // crayons: the tools open, a colour and the large pen are picked, a stroke paints
@@ -181,7 +181,7 @@ public class ExtrasTest {
             click(extras.getChildAt(GLASSES));
             click(list(a, R.id.glasses).getChildAt(4));
 
-            click(a.bottomBar.getChildAt(3));
+            click(a.bottomBar.getChildAt(a.bottomBar.getIndex(HairActivity.BarEnum.clear)));
             AppStart.run(500);
             assertTrue(a.getFinalBitmap().sameAs(photo));
             assertEquals(0, a.addonViewDrawable.getItemCount());
